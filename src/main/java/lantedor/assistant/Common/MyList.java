@@ -1,0 +1,140 @@
+package lantedor.assistant.Common;
+
+import java.lang.reflect.Array;
+
+/**
+ * Generic version of the same fixed 16384-slot queue, holding object references in an array
+ * created for the given element type.
+ */
+public class MyList<T> 
+{
+	private final int maxSize=16384;
+	private Boolean locker;
+	private T[] myList;
+	private int start;
+	private int stop;
+	
+	public MyList(Class<T> type)
+	{
+		locker=new Boolean(true);		                           
+		// Array.newInstance builds a real array of type T, so the cast holds and System.arraycopy
+		// copies between arrays of the same component type.
+		myList=(T[])Array.newInstance(type,maxSize);
+		start=0;
+		stop=0;
+	}
+	
+	 public void add(T b) 
+	 {
+	        synchronized (locker) 
+	        {
+	        	if(stop<maxSize)
+	        	{
+	        		myList[stop++]=b;	        	
+	        	}
+	        	else        			        	        		        	
+	        	{
+	        		int length=100;
+	                // A full queue shifts back by 100 only when at least 100 elements have been
+	                // consumed; otherwise the write below goes one past the end of the array.
+	                if (start-length>=0) 	                
+	                {
+	                    //shift the stored data towards the front to make room at the end
+	                    System.arraycopy(myList, start, myList, start-length, stop-start);      
+	                	start-=length;
+		            	stop-=length;
+	                }
+	        		
+	    			myList[stop++]=b;
+
+	        	}
+	        }
+	    }
+	 
+	 public int size()
+	 {
+		 synchronized (locker) 
+	        {
+			 int result=stop-start;
+			 return result;
+	        }
+	 }
+	 
+	 
+	 public boolean isEmpty()
+	 {
+		 boolean result;
+		 synchronized (locker) 
+	        {
+			 result=start==stop;
+			 return result;
+	        }
+	 }
+	 
+	 /**
+	  * The slot is left holding its reference after start advances, and no emptiness check is
+	  * made.
+	  */
+	 public T removeFirst()
+	 {
+		 T result;
+		 synchronized (locker) 
+		 {
+			 result=myList[start++];
+		 }
+		 return result;
+	 }
+	 
+	 public void move(int length)
+	 {
+		synchronized (locker) 
+        {
+			 if (start-length>=0) 
+	            {
+	                //shift the stored data towards the front to make room at the end
+	                System.arraycopy(myList, start, myList, start-length, stop-start);      
+	            	start-=length;
+	            	stop-=length;
+	            }
+		}      
+	 }
+	 
+	 public void add(T[] tab,int fromIndex,int length)
+	 {
+		 synchronized (locker) 
+		 {
+			// Appends in place only if at least one slot remains free afterwards.
+			if (stop+length<maxSize) 
+         	{
+				System.arraycopy(tab, fromIndex, myList, stop, length);				
+				stop+=length;
+         	}       	
+			else
+			{				
+				 //shift the stored data towards the front to make room at the end
+                System.arraycopy(myList, start, myList, start-length, stop-start);      
+            	start-=length;
+            	stop-=length;
+			
+				System.arraycopy(tab, fromIndex, myList, stop, length);				
+				stop+=length;            	
+			}
+         }
+	 }
+	 
+	 
+	 public void add(T[] tab)
+	 {
+		 this.add(tab,0,tab.length);
+	 }
+	 
+	 public void clear() 
+	 {
+		 synchronized (locker) {			 
+			 // Only the indexes reset; the references in the array stay until overwritten.
+			 stop=0;
+			 start=0;
+		}
+	 }
+	 
+}
