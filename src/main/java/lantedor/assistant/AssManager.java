@@ -961,7 +961,7 @@ public class AssManager {
 
 					
 				message += System.lineSeparator();
-				message += "Time  :" + MyThread.formatTime(u.intTime);
+				message += "Time  :" + MyThread.formatTime(Integer.valueOf(u.intTime));
 				message += System.lineSeparator();
 				message += "***";
 			}
@@ -1059,7 +1059,7 @@ public class AssManager {
 
 				}
 				
-				message += "Time  :" + MyThread.formatTime(u.intTime);
+				message += "Time  :" + MyThread.formatTime(Integer.valueOf(u.intTime));
 				message += System.lineSeparator();
 				// Status 0 is Stop, 1 is In progress and 2 is Pause. Any other value leaves the
 				// status text empty.

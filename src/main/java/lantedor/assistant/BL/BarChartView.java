@@ -2001,9 +2001,9 @@ public class BarChartView extends View implements IChartView {
 
         }
 
-        // Pulls the shared cursor back when it lies beyond the current data length.
-        if ((data.Size > 0) && (cursor > data.Size)) {
-                cursor = data.Size;
+        // Pulls the shared cursor back to the last band when it lies beyond the current data.
+        if ((data.Size > 0) && (cursor >= data.Size)) {
+                cursor = data.Size - 1;
         }
 
         return ;

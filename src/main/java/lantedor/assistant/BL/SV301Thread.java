@@ -98,7 +98,7 @@ public class SV301Thread extends MyThread {
                                 con.setRequestProperty("Res_main", urbanPoint.Res_main);
                                 urbanPoint.Datetime = formatRealTime(resultRT);
                                 con.setRequestProperty("Datetime", urbanPoint.Datetime);
-                                urbanPoint.Status = window301.GetMarkerStatus(limitClicked,warningClicked);
+                                urbanPoint.Status = window301.GetMarkerStatus(aManager.GetUnitInfo().limitCliced,warningClicked);
                                 con.setRequestProperty("Status", urbanPoint.Status);
                                 String p = String.format("%.5f", point.latitude).replace(",", ".");
                                 p += "," + String.format("%.5f", point.longitude).replace(",", ".");

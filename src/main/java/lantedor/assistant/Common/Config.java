@@ -20,8 +20,5 @@ public class Config
 		isUrbanMonitoring = !isUrbanMonitoring;
 		return isUrbanMonitoring;
 	}
-	/**
-	 * Always reports false, whatever SetUrbanMonitoring has stored.
-	 */
-	public static boolean IsUrbanMonitoring(){ return false;}
+	public static boolean IsUrbanMonitoring(){ return isUrbanMonitoring;}
 }

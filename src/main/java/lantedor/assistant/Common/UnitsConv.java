@@ -109,12 +109,12 @@ public class UnitsConv {
             if (f > 9)
             {
                 f = Math.round(f * 10)/(double)10;
-                str =  String.valueOf(((int)(10*f))/(double)10);
+                str = String.valueOf(f);
             }
             else
             {
                 f = Math.round(f * 100) / (double)100;
-                str = String.valueOf(((int)(100*f))/(double)100);
+                str = String.valueOf(f);
                 if (str.length() == 3)
                 	str += "0";
             }
