@@ -1,0 +1,130 @@
+package lantedor.assistant;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.Instrument;
+
+/**
+ * Runs the app as the launcher does, with instrument stand-ins advertising: Bluetooth on, the
+ * permissions granted, the main looper idled while real time passes for the app's worker threads.
+ */
+public abstract class AppHarness {
+	protected MainActivity activity;
+	private final List<Instrument> units = new ArrayList<Instrument>();
+
+	@Before
+	public void grantAndEnable() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+				Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+	}
+
+	@After
+	public void stopUnits() {
+		for (Instrument unit : units) {
+			unit.Stop();
+		}
+	}
+
+	/** A stand-in that advertises; with storePin its PIN is already stored in the app. */
+	protected Instrument unit(String name, String pin, boolean on, boolean storePin) {
+		Instrument unit = new Instrument(name, pin);
+		unit.on = on;
+		if (storePin) {
+			RuntimeEnvironment.getApplication().getSharedPreferences("Assistant.ConnectionPin", Context.MODE_PRIVATE).edit()
+					.putString(name, pin).commit();
+		}
+		unit.Start();
+		units.add(unit);
+		return unit;
+	}
+
+	protected MainActivity start() {
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		return activity;
+	}
+
+	protected AssManager manager() {
+		return ReflectionHelpers.getField(activity, "aManager");
+	}
+
+	/** Lets ms of real time pass, idling the main looper and its clock as it goes. */
+	protected void run(long ms) throws InterruptedException {
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+	}
+
+	/** Runs until the condition holds or ms have passed; returns whether it holds. */
+	protected boolean runUntil(long ms, java.util.function.BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + ms;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+			run(100);
+		}
+		return condition.getAsBoolean();
+	}
+
+	protected ListView deviceList() {
+		return (ListView) activity.findViewById(R.id.listView1);
+	}
+
+	protected int position(String name) {
+		ListAdapter adapter = deviceList().getAdapter();
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+			if (adapter.getItem(i).toString().equals(name)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** The device list's row for the unit, as the adapter builds it. */
+	protected View row(String name) {
+		ListView list = deviceList();
+		return list.getAdapter().getView(position(name), null, list);
+	}
+
+	protected void tap(String name) {
+		ListView list = deviceList();
+		int p = position(name);
+		list.performItemClick(list.getAdapter().getView(p, null, list), p, list.getAdapter().getItemId(p));
+	}
+
+	/** Starts the app and waits until the unit shows in the device list. */
+	protected void startAndFind(String name) throws InterruptedException {
+		start();
+		runUntil(15000, () -> position(name) >= 0);
+	}
+
+	protected String text(int id) {
+		View v = activity.getWindow().getDecorView().findViewById(id);
+		return v instanceof TextView ? ((TextView) v).getText().toString() : null;
+	}
+
+	protected static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+}
