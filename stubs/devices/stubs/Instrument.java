@@ -69,7 +69,7 @@ public class Instrument {
 	public long intTime = 0;
 	public boolean onBody = true, warning = false, limit = false, busy = false;
 	public int rssi = -60;
-	public long connectDelay = 100; // ms from connectGatt to the link being up
+	public volatile long connectDelay = 100; // ms from connectGatt to the link being up, read while waiting
 
 	// settings changed by set commands
 	public String unitName;
@@ -319,8 +319,11 @@ public class Instrument {
 		sg.addDiscoverableService(service());
 		new Thread() {
 			public void run() {
+				long start = System.currentTimeMillis();
 				try {
-					sleep(connectDelay);
+					while (System.currentTimeMillis() - start < connectDelay) {
+						sleep(20);
+					}
 				} catch (InterruptedException e) {
 				}
 				sg.notifyConnection(address);
