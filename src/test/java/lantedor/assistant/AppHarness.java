@@ -127,4 +127,16 @@ public abstract class AppHarness {
 	protected static String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
+
+	/** Opens the options menu as the activity prepares it and selects the item with this title. */
+	protected boolean chooseMenu(String title) {
+		org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(activity);
+		activity.onPrepareOptionsMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getTitle().toString().equals(title)) {
+				return activity.onOptionsItemSelected(menu.getItem(i));
+			}
+		}
+		return false;
+	}
 }
