@@ -46,7 +46,7 @@ public class AppStart {
 
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-		long end = System.currentTimeMillis() + 1000 * Long.getLong("start.seconds", 8);
+		long end = System.currentTimeMillis() + 1000 * Long.getLong("start.seconds", 15);
 		while (System.currentTimeMillis() < end) {
 			Thread.sleep(100);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

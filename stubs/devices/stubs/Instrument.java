@@ -42,13 +42,13 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 public class Instrument {
-	public static final UUID SERVICE = UUID.fromString("0BD51666-E7CB-469B-8E4D-2742F1BA77CC");
-	public static final UUID COMMAND = UUID.fromString("E7ADD780-B042-4876-AAE1-112855353CC1");
-	public static final UUID ON_OFF = UUID.fromString("014E3C91-3326-488D-A20A-A2963D5984CC");
-	public static final UUID P1 = UUID.fromString("1E7D1D51-482F-4710-84B8-4C9DB3199F83");
-	public static final UUID P2 = UUID.fromString("C578A0A6-557F-4B62-A291-30D764375380");
-	public static final UUID P3 = UUID.fromString("51452954-B021-4C8C-867E-96129CCDDD37");
-	public static final UUID PASSWORD = UUID.fromString("15DA06A2-C25F-4F20-AD8F-5C2E992FBA76");
+	private static final UUID SERVICE = UUID.fromString("0BD51666-E7CB-469B-8E4D-2742F1BA77CC");
+	private static final UUID COMMAND = UUID.fromString("E7ADD780-B042-4876-AAE1-112855353CC1");
+	private static final UUID ON_OFF = UUID.fromString("014E3C91-3326-488D-A20A-A2963D5984CC");
+	private static final UUID P1 = UUID.fromString("1E7D1D51-482F-4710-84B8-4C9DB3199F83");
+	private static final UUID P2 = UUID.fromString("C578A0A6-557F-4B62-A291-30D764375380");
+	private static final UUID P3 = UUID.fromString("51452954-B021-4C8C-867E-96129CCDDD37");
+	private static final UUID PASSWORD = UUID.fromString("15DA06A2-C25F-4F20-AD8F-5C2E992FBA76");
 	private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805F9B34FB");
 
 	// identity
@@ -69,7 +69,7 @@ public class Instrument {
 	public long intTime = 0;
 	public boolean onBody = true, warning = false, limit = false, busy = false;
 	public int rssi = -60;
-	public long connectDelay = 100; // ms from connectGatt to the link being up
+	public long connectDelay = 3000; // ms from connectGatt to the link being up, as a real unit takes
 
 	// settings changed by set commands
 	public String unitName;
@@ -172,15 +172,18 @@ public class Instrument {
 		shadowDevice.setGattConnectionInterceptor(this::connecting);
 	}
 
-	/** Starts the daemon that advertises, or sends result blocks while connected, once a second. */
+	/**
+	 * Starts the daemon: it advertises four times a second while not connected, and once a second
+	 * advances the integration time while running and sends the result blocks while connected.
+	 */
 	public void Start() {
 		running = true;
 		Thread t = new Thread("Instrument " + name) {
 			public void run() {
-				while (running) {
-					tick();
+				for (int n = 1; running; n++) {
+					tick(n % 4 == 0);
 					try {
-						sleep(1000);
+						sleep(250);
 					} catch (InterruptedException e) {
 						return;
 					}
@@ -222,20 +225,18 @@ public class Instrument {
 		});
 	}
 
-	private synchronized void tick() {
+	private synchronized void tick(boolean second) {
 		// Close() in the app calls removeBond, which leaves the shadow refusing createBond.
 		shadowDevice.setCreatedBond(true);
-		if (on && (state == 1 || state == 3)) intTime++;
-		if (connected) {
-			if (on) {
-				notify(P1, block(0));
-				if (type != 100) {
-					notify(P2, block(1));
-					notify(P3, block(2));
-				}
-			}
-		} else {
+		if (second && on && (state == 1 || state == 3)) intTime++;
+		if (!connected) {
 			Advertise();
+		} else if (second && on) {
+			notify(P1, block(0));
+			if (type != 100) {
+				notify(P2, block(1));
+				notify(P3, block(2));
+			}
 		}
 	}
 
@@ -297,9 +298,19 @@ public class Instrument {
 		app = sg.getGattCallback();
 		gatt = g;
 		sg.setGattCallback(new BluetoothGattCallback() {
-			public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+			public void onConnectionStateChange(final BluetoothGatt g, final int status, final int newState) {
 				connected = newState == BluetoothProfile.STATE_CONNECTED;
-				app.onConnectionStateChange(g, status, newState);
+				if (connected) {
+					app.onConnectionStateChange(g, status, newState);
+					return;
+				}
+				// Android reports a disconnect later, on another thread; the shadow calls back
+				// from inside disconnect(), which would re-enter the app's Close().
+				new Thread() {
+					public void run() {
+						app.onConnectionStateChange(g, status, newState);
+					}
+				}.start();
 			}
 
 			public void onServicesDiscovered(BluetoothGatt g, int status) {
@@ -343,8 +354,21 @@ public class Instrument {
 		return s;
 	}
 
-	private synchronized void written(UUID u, byte[] v) {
+	private void written(UUID u, byte[] v) {
 		if (v == null) return;
+		if (u.equals(COMMAND)) {
+			// a reply takes a few connection intervals on a real link
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+			}
+		}
+		synchronized (this) {
+			take(u, v);
+		}
+	}
+
+	private void take(UUID u, byte[] v) {
 		if (u.equals(COMMAND)) {
 			String command = new String(v, StandardCharsets.US_ASCII);
 			received.add(command);
@@ -579,14 +603,14 @@ public class Instrument {
 		return new SimpleDateFormat(pattern, Locale.US).format(new Date(System.currentTimeMillis() + clockOffset - back));
 	}
 
-	// "#7,TH,<mask>,<mode>": the samples logged since the last read (mode 2, or a first read: 60),
+	// "#7,TH,<mask>,<mode>": the samples logged since the last read (mode 2, or a first read: 10),
 	// 6 values a sample for mask 6318 (X, Y, Z as RMS then VDV), 3 for 2108 (RMS X, Y, Z)
 	private String history(String[] f) {
 		String mask = f.length > 2 ? f[2] : "";
 		String mode = f.length > 3 ? f[3] : "";
 		int step = Math.max(1, loggerStep / 1000);
 		long now = System.currentTimeMillis();
-		int n = mode.equals("2") || lastHistory == 0 ? 60 : (int) Math.max(1, Math.min(300, (now - lastHistory) / 1000 / step));
+		int n = mode.equals("2") || lastHistory == 0 ? 10 : (int) Math.max(1, Math.min(300, (now - lastHistory) / 1000 / step));
 		lastHistory = now;
 		long back = (n - 1) * step * 1000L;
 		StringBuilder r = new StringBuilder("#7,TH," + mode + "," + mask + "," + step + "," + n + ",0," + clock("dd/MM/yyyy", back) + "," + clock("HH:mm:ss", back) + ",");
