@@ -139,7 +139,8 @@ public class Screen104ATest extends AppHarness {
 		storePin("1111");
 		startAndFind(NAME);
 		tap(NAME);
-		assertTrue(runUntil(20000, () -> u.received.contains("#7,bp;") && ShadowDialog.getLatestDialog().findViewById(R.id.editText1) != null));
+		assertTrue(runUntil(20000, () -> u.received.contains("#7,bp;") && ShadowDialog.getLatestDialog() != null
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.editText1) != null));
 		assertEquals(Labels.Connection, text(R.id.textViewTitle));
 		assertFalse(u.IsConnected());
 		assertFalse(u.received.contains("#2,1,d,p,C,t;"));
