@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -15,8 +14,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -33,7 +30,6 @@ import stubs.Instrument;
 
 /** The 100A's in-situ check, opened from the 100A screen's menu, against the instrument stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class InSituCheckTest extends AppHarness {
 	static final String NAME = "SV 100A #120044";
 	Instrument unit;
@@ -61,16 +57,8 @@ public class InSituCheckTest extends AppHarness {
 		startAndFind(NAME);
 		tap(NAME);
 		assertTrue(runUntil(60000, () -> manager().windowSetupLoader != null && unit.IsConnected()));
-		MenuItem item = menu().findItem(2);
-		assertEquals(Labels.InSituCheck, item.getTitle());
-		activity.onOptionsItemSelected(item);
+		assertTrue(chooseMenu(Labels.InSituCheck));
 		assertTrue(runUntil(20000, () -> "RMS BL Wk Z".equals(text(R.id.textRMSBLZ))));
-	}
-
-	RoboMenu menu() {
-		RoboMenu menu = new RoboMenu(activity);
-		activity.onPrepareOptionsMenu(menu);
-		return menu;
 	}
 
 	void tapVisible(int id) {
@@ -166,10 +154,7 @@ public class InSituCheckTest extends AppHarness {
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.iconImageStop).getVisibility());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.iconImageStart).getVisibility());
 
-		RoboMenu menu = menu();
-		assertEquals(2, menu.size());
-		assertEquals(Labels.Exit, menu.findItem(1).getTitle());
-		activity.onOptionsItemSelected(menu.findItem(0));
+		assertTrue(chooseMenu(Labels.ConnectionLabel));
 		assertTrue(runUntil(10000, () -> manager().GetActiveWindow() instanceof WindowConnection && position(NAME) >= 0));
 	}
 
@@ -190,7 +175,7 @@ public class InSituCheckTest extends AppHarness {
 			assertEquals(R.drawable.none, icon(R.id.iconImageX));
 		}
 
-		activity.onOptionsItemSelected(menu().findItem(1));
+		assertTrue(chooseMenu(Labels.Exit));
 		assertTrue(activity.isFinishing());
 	}
 }
