@@ -57,7 +57,7 @@ public class Screen100ATest extends AppHarness {
 		startAndFind(NAME);
 		tap(NAME);
 		assertTrue(runUntil(30000, () -> manager().windowSetupLoader != null));
-		run(1500);
+		run(1000);
 		unit.connectDelay = 0;
 		assertTrue(runUntil(20000, () -> unit.received.contains("#7,CP;")));
 	}
@@ -202,34 +202,32 @@ public class Screen100ATest extends AppHarness {
 		unit.space = 90;
 		open();
 		assertTrue(shows(0, R.id.batteryText, "30%"));
-		assertEquals("90%", text(0, R.id.diskText));
-		assertEquals(R.drawable.bateria25, image(0, R.id.batteryIcon));
+		assertTrue(shows(0, R.id.diskText, "90%"));
+		assertTrue(runUntil(5000, () -> image(0, R.id.batteryIcon) == R.drawable.bateria25));
 		assertEquals(R.drawable.alarm_off, image(0, R.id.alarmIcon));
 
 		click(0, R.id.iconImageStart);
 		assertTrue(runUntil(5000, () -> unit.state == 1));
 		assertEquals(1, sent("#1,S1;"));
-		run(200);
-		assertEquals(R.drawable.start_green, image(0, R.id.iconImageStart));
+		assertTrue(runUntil(5000, () -> image(0, R.id.iconImageStart) == R.drawable.start_green));
 		assertTrue(runUntil(15000, () -> text(0, R.id.IntText).compareTo("00:00:03") >= 0));
 
 		unit.timeToAction = 0;
 		unit.warning = true;
 		assertTrue(runUntil(15000, () -> image(0, R.id.alarmIcon) == R.drawable.alarm1));
-		assertEquals(Labels.Alarm, text(0, R.id.textVTTAResult));
+		assertTrue(shows(0, R.id.textVTTAResult, Labels.Alarm));
 
-		run(2000);
 		click(0, R.id.iconImagePause);
 		assertTrue(runUntil(5000, () -> unit.state == 2));
-		assertEquals(R.drawable.pause_yellow, image(0, R.id.iconImagePause));
+		assertTrue(runUntil(5000, () -> image(0, R.id.iconImagePause) == R.drawable.pause_yellow));
 
-		run(2000);
+		run(2000); // the app ignores a second tap within two seconds
 		click(0, R.id.iconImageStop);
 		run(500);
 		assertEquals(2, unit.state);
 		confirm();
 		assertTrue(runUntil(5000, () -> unit.state == 0));
-		assertEquals(R.drawable.stop_red, image(0, R.id.iconImageStop));
+		assertTrue(runUntil(5000, () -> image(0, R.id.iconImageStop) == R.drawable.stop_red));
 	}
 
 	@Test
@@ -241,23 +239,23 @@ public class Screen100ATest extends AppHarness {
 		open();
 		swipe(true);
 		assertTrue(shows(1, R.id.textVChXResult, "1.00"));
-		assertEquals("0.50", text(1, R.id.textVChYResult));
-		assertEquals("0.10", text(1, R.id.textVChZResult));
+		assertTrue(shows(1, R.id.textVChYResult, "0.50"));
+		assertTrue(shows(1, R.id.textVChZResult, "0.10"));
 		assertEquals("2", text(1, R.id.textVChXUnits2));
 		click(1, R.id.button1);
 		run(200);
 		assertEquals("VDV", text(1, R.id.button1));
 		assertTrue(shows(1, R.id.textVChXResult, "2.00"));
-		assertEquals("1.00", text(1, R.id.textVChYResult));
-		assertEquals("10.00", text(1, R.id.textVChZResult));
+		assertTrue(shows(1, R.id.textVChYResult, "1.00"));
+		assertTrue(shows(1, R.id.textVChZResult, "10.00"));
 		assertEquals("1.75", text(1, R.id.textVChXUnits2));
 
 		clickTab(1, 0);
 		assertTrue(shows(1, R.id.textVChXResult_H, "1.00"));
-		assertEquals("0.10", text(1, R.id.textVChZResult_H));
+		assertTrue(shows(1, R.id.textVChZResult_H, "0.10"));
 		click(1, R.id.button1_H);
 		assertTrue(shows(1, R.id.textVChXResult_H, "2.00"));
-		assertEquals("10.00", text(1, R.id.textVChZResult_H));
+		assertTrue(shows(1, R.id.textVChZResult_H, "10.00"));
 		// back to aw on both tabs: the choice is kept in statics
 		click(1, R.id.button1_H);
 		click(1, R.id.button1);
@@ -338,6 +336,18 @@ public class Screen100ATest extends AppHarness {
 		assertTrue(shows(5, R.id.textV1Result, "HAV"));
 		assertTrue(shows(5, R.id.textV2Result, "RUN7"));
 		assertTrue(shows(5, R.id.textV5Result, "2" + Labels.Hours + " 15" + Labels.Minutes));
+	}
+
+	@Test
+	public void aClockResetAfterSettingStaysUnreadUntilTheUnitIsAskedAgain() throws Exception {
+		start();
+		UnitInfo info = manager().GetUnitInfo(NAME);
+		info.SetUnitTime("2020-01-01 00:00:00");
+		long read = info.GetUnitTime();
+		assertTrue(runUntil(3000, () -> info.GetUnitTime() > read));
+		info.ResetUnitTime();
+		run(1500);
+		assertEquals(0, info.GetUnitTime());
 	}
 
 	@Test

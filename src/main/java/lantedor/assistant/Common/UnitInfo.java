@@ -697,6 +697,9 @@ public class UnitInfo {
 	}
 	public void ResetUnitTime()
 	{
+		if(timer != null){
+			timer.End();
+		}
 		unitTime = 0;
 	}
 	public long GetUnitTime(){
@@ -729,6 +732,9 @@ public class UnitInfo {
 						return;
 					}
 					sleep(1000);
+					if(!isRun){
+						return;
+					}
 					unitTime += 1000;
 				}while(isRun);
 			} catch (Exception e) {
