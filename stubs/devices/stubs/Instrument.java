@@ -132,6 +132,7 @@ public class Instrument {
 	public int timeToAction = 5400, timeToLimit = 20000; // h, j (s)
 	// spectrum in dB, one value per band: 100A sends it for each of 3 channels, others once
 	public double[] spectrum;
+	public double[] spectrumY, spectrumZ; // 100A: channels Y and Z (null: as spectrum)
 
 	private final BluetoothDevice device;
 	private final ShadowBluetoothDevice shadowDevice;
@@ -603,14 +604,15 @@ public class Instrument {
 		return new SimpleDateFormat(pattern, Locale.US).format(new Date(System.currentTimeMillis() + clockOffset - back));
 	}
 
-	// "#7,TH,<mask>,<mode>": the samples logged since the last read (mode 2, or a first read: 10),
+	// "#7,TH,<mask>,<mode>": the samples logged since the last read (mode 2, or a first read: those
+	// of the measurement so far, at least 10, at most 300),
 	// 6 values a sample for mask 6318 (X, Y, Z as RMS then VDV), 3 for 2108 (RMS X, Y, Z)
 	private String history(String[] f) {
 		String mask = f.length > 2 ? f[2] : "";
 		String mode = f.length > 3 ? f[3] : "";
 		int step = Math.max(1, loggerStep / 1000);
 		long now = System.currentTimeMillis();
-		int n = mode.equals("2") || lastHistory == 0 ? 10 : (int) Math.max(1, Math.min(300, (now - lastHistory) / 1000 / step));
+		int n = mode.equals("2") || lastHistory == 0 ? (int) Math.max(10, Math.min(300, intTime / step)) : (int) Math.max(1, Math.min(300, (now - lastHistory) / 1000 / step));
 		lastHistory = now;
 		long back = (n - 1) * step * 1000L;
 		StringBuilder r = new StringBuilder("#7,TH," + mode + "," + mask + "," + step + "," + n + ",0," + clock("dd/MM/yyyy", back) + "," + clock("HH:mm:ss", back) + ",");
@@ -635,7 +637,7 @@ public class Instrument {
 		b[5] = (byte) (size >> 8);
 		int i = 6;
 		for (int ch = 0; ch < channels; ch++) {
-			for (double v : spectrum) {
+			for (double v : ch == 1 && spectrumY != null ? spectrumY : ch == 2 && spectrumZ != null ? spectrumZ : spectrum) {
 				int x = (int) Math.round(v * 100);
 				b[i++] = (byte) x;
 				b[i++] = (byte) (x >> 8);

@@ -19,6 +19,7 @@ import android.widget.ViewFlipper;
 
 import com.google.android.gms.maps.MapView;
 
+import lantedor.assistant.BL.LinearChartView;
 import lantedor.assistant.Common.Config;
 import lantedor.assistant.Common.Labels;
 import lantedor.assistant.UI.CloseDialog;
@@ -127,6 +128,17 @@ public class MainActivity extends AppCompatActivity {
 					}
 					pager.setDisplayedChild(page);
 					currentPage = page;
+					return true;
+				}
+
+				// A double tap on the time-history chart asks to add a marker there.
+				@Override
+				public boolean onDoubleTap(MotionEvent e) {
+					View chart = ((ViewGroup) pager.getChildAt(2).findViewById(R.id.layGraph)).getChildAt(0);
+					if (currentPage != 2 || !(chart instanceof LinearChartView)) {
+						return false;
+					}
+					((LinearChartView) chart).OnDoubleClick(e);
 					return true;
 				}
 			});

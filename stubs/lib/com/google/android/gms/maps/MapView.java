@@ -3,7 +3,8 @@
 // for normal, dark green for hybrid), each polyline in its colour and each marker as a red dot,
 // placed around the camera centre by an equirectangular projection scaled by the zoom.
 // Layouts declare it by its full name: <com.google.android.gms.maps.MapView android:id="@+id/map" .../>.
-// getMapAsync calls back on the main looper; the life-cycle methods do nothing.
+// getMapAsync calls back once the view is laid out; like the real view it shows nothing while not
+// resumed (onResume to onPause).
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -11,8 +12,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -26,6 +25,7 @@ public class MapView extends View {
 
 	private final GoogleMap map = new GoogleMap(this);
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+	private boolean resumed;
 
 	public MapView(Context context) {
 		super(context);
@@ -35,23 +35,34 @@ public class MapView extends View {
 		super(context, attrs);
 	}
 
+	// as the real map, ready once the view has been laid out (shown)
 	public void getMapAsync(final OnMapReadyCallback callback) {
-		new Handler(Looper.getMainLooper()).post(new Runnable() {
-			public void run() {
+		addOnLayoutChangeListener(new OnLayoutChangeListener() {
+			public void onLayoutChange(View v, int l, int t, int r, int b, int ol, int ot, int or, int ob) {
+				removeOnLayoutChangeListener(this);
 				callback.onMapReady(map);
 			}
 		});
+		requestLayout();
 	}
 
 	public void onCreate(Bundle savedInstanceState) {}
-	public void onResume() {}
-	public void onPause() {}
+	public void onResume() {
+		resumed = true;
+		postInvalidate();
+	}
+	public void onPause() {
+		resumed = false;
+		postInvalidate();
+	}
 	public void onDestroy() {}
 	public void onLowMemory() {}
 	public void onSaveInstanceState(Bundle outState) {}
 
 	@Override
 	protected void onDraw(Canvas canvas) {
+		if (!resumed)
+			return;
 		float density = getResources().getDisplayMetrics().density;
 		canvas.drawColor(map.mapType == GoogleMap.MAP_TYPE_HYBRID ? Color.rgb(0x2E, 0x4A, 0x2E) : Color.rgb(0xEE, 0xEB, 0xE3));
 		paint.setStyle(Paint.Style.STROKE);
