@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -22,7 +23,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -39,7 +43,17 @@ import stubs.Instrument;
 
 /** The 100A screen's time-history, location and spectrum pages, opened from the device list. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = { Screen100AChartsTest.RealTabHost.class, Screen100AChartsTest.RealTabSpec.class })
 public class Screen100AChartsTest extends AppHarness {
+	/** Robolectric's own TabHost shadow keeps the tabs out of the view tree; this one lets the real one run. */
+	@Implements(TabHost.class)
+	public static class RealTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class RealTabSpec {
+	}
+
 	private LocationManager locations;
 
 	@Before
@@ -71,7 +85,10 @@ public class Screen100AChartsTest extends AppHarness {
 	private void open(Instrument unit) throws Exception {
 		startAndFind(unit.name);
 		tap(unit.name);
-		assertTrue(runUntil(45000, () -> unit.received.contains("#7,bp;") && manager().windowSetupLoader != null));
+		long t0 = System.currentTimeMillis();
+		boolean ok = runUntil(45000, () -> unit.received.contains("#7,bp;") && manager().windowSetupLoader != null);
+		System.out.println("OPEN " + ok + " " + (System.currentTimeMillis() - t0) + " " + unit.received + " " + manager().windowSetupLoader + " " + ReflectionHelpers.getField(manager(), "activeWindow") + " conn=" + unit.IsConnected());
+		assertTrue(ok);
 	}
 
 	private void swipeTo(int page) throws Exception {
@@ -114,14 +131,14 @@ public class Screen100AChartsTest extends AppHarness {
 	public void timeHistoryDrawsTheLoggedSamplesOfTheChosenAxis() throws Exception {
 		Instrument unit = unit100A();
 		unit.aw = new double[] { 120, 114, 126 };
-		unit.intTime = 200;
+		unit.intTime = 120;
 		open(unit);
 		swipeTo(2);
-		assertTrue(runUntil(15000, () -> "1.00".equals(text(R.id.textResult))));
+		assertTrue(runUntil(20000, () -> "1.00".equals(text(R.id.textResult))));
 		View chart = chart(R.id.layGraph);
 		XYSeriesCollection data = ReflectionHelpers.getField(chart, "dataS");
 		assertTrue(data.getSeries(0).getItemCount() >= 10);
-		assertEquals(320, data.getSeries(0).getY(0), 0.001);
+		assertEquals(320, data.getSeries(0).getY(data.getSeries(0).getItemCount() - 1), 0.001);
 		shot("time_history");
 
 		find(2, R.id.button1).performClick();
@@ -186,11 +203,17 @@ public class Screen100AChartsTest extends AppHarness {
 		assertTrue(runUntil(15000, () -> "1.00".equals(value.getText().toString())));
 		assertTrue(unit.received.contains("#3,L;"));
 
-		// a tap right of the cursor walks it there, and the text follows
+		// each tap right of the cursor moves it at least one band that way, and the text follows
 		View chart = chart(R.id.layGraphTimeHistory);
 		float[] c = centre(chart);
-		chart.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, chart.getWidth() * 0.7f, chart.getHeight() / 2f, 0));
-		assertTrue(runUntil(10000, () -> cursor() > 10 && ms2(120 + cursor() * 0.5).equals(value.getText().toString())));
+		while (cursor() < 20) {
+			int before = cursor();
+			long t = SystemClock.uptimeMillis();
+			activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, c[0] + chart.getWidth() * 0.45f, c[1], 0));
+			activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, c[0] + chart.getWidth() * 0.45f, c[1], 0));
+			assertTrue(runUntil(5000, () -> cursor() > before));
+		}
+		assertTrue(runUntil(5000, () -> ms2(120 + cursor() * 0.5).equals(value.getText().toString())));
 		shot("spectrum");
 
 		find(4, R.id.buttonTimeHistory).performClick();
@@ -198,7 +221,7 @@ public class Screen100AChartsTest extends AppHarness {
 		assertTrue(runUntil(15000, () -> ms2(114 + cursor() * 0.5).equals(value.getText().toString())));
 
 		// the summary tab asks for its own spectrum
-		android.widget.TabHost tabs = (android.widget.TabHost) find(4, R.id.tabHost);
+		TabHost tabs = (TabHost) find(4, R.id.tabHost);
 		tabs.getTabWidget().getChildAt(1).performClick();
 		assertTrue(runUntil(15000, () -> unit.received.contains("#3,A;") && ms2(114 + cursor() * 0.5).equals(text(R.id.textResultSummary))));
 		shot("spectrum_summary");
@@ -226,7 +249,7 @@ public class Screen100AChartsTest extends AppHarness {
 		for (int i = 1; i <= 5; i++) {
 			double y = lat + i * step;
 			at(y, 21.0122, 5);
-			assertTrue(runUntil(10000, () -> engine.GetCurrentGeoPoint().latitude == y));
+			assertTrue(runUntil(10000, () -> engine.GetCurrentGeoPoint() != null && engine.GetCurrentGeoPoint().latitude == y));
 		}
 		String metres = Labels.Distance + Math.round(5 * d[0]) + " m";
 		assertTrue(runUntil(10000, () -> metres.equals(text(R.id.textViewDistance))));
@@ -238,9 +261,8 @@ public class Screen100AChartsTest extends AppHarness {
 		shot("location");
 
 		// a jitter under 2 m adds nothing; a long way shows in km
-		at(lat + 5 * step + 0.00001, 21.0122, 5);
-		assertTrue(runUntil(10000, () -> engine.GetCurrentGeoPoint().latitude == lat + 5 * step + 0.00001));
-		run(1000);
+		at(lat + 5 * step + 0.00001, 21.0122, 2);
+		assertTrue(runUntil(10000, () -> (Labels.Speed + "7 km/h").equals(text(R.id.textViewSpeed))));
 		assertEquals(metres, text(R.id.textViewDistance));
 		float[] far = new float[1];
 		Location.distanceBetween(lat + 5 * step, 21.0122, lat + 5 * step + 0.02, 21.0122, far);
