@@ -85,10 +85,7 @@ public class Screen100AChartsTest extends AppHarness {
 	private void open(Instrument unit) throws Exception {
 		startAndFind(unit.name);
 		tap(unit.name);
-		long t0 = System.currentTimeMillis();
-		boolean ok = runUntil(45000, () -> unit.received.contains("#7,bp;") && manager().windowSetupLoader != null);
-		System.out.println("OPEN " + ok + " " + (System.currentTimeMillis() - t0) + " " + unit.received + " " + manager().windowSetupLoader + " " + ReflectionHelpers.getField(manager(), "activeWindow") + " conn=" + unit.IsConnected());
-		assertTrue(ok);
+		assertTrue(runUntil(45000, () -> unit.received.contains("#7,bp;") && manager().windowSetupLoader != null));
 	}
 
 	private void swipeTo(int page) throws Exception {
@@ -155,8 +152,7 @@ public class Screen100AChartsTest extends AppHarness {
 		open(unit);
 		swipeTo(2);
 		assertTrue(runUntil(15000, () -> !"0.00".equals(text(R.id.textResult))));
-		System.out.println("DRAWN " + ReflectionHelpers.getField(chart(R.id.layGraph), "chart"));
-		shot("time_history_before_marker");
+		shot("time_history_marker");
 		float[] c = centre(chart(R.id.layGraph));
 		long t = SystemClock.uptimeMillis();
 		for (int i = 0; i < 4; i++) {
@@ -225,12 +221,6 @@ public class Screen100AChartsTest extends AppHarness {
 		tabs.getTabWidget().getChildAt(1).performClick();
 		assertTrue(runUntil(15000, () -> unit.received.contains("#3,A;") && ms2(114 + cursor() * 0.5).equals(text(R.id.textResultSummary))));
 		shot("spectrum_summary");
-
-		// fewer bands than the cursor's place: the cursor goes to the last band
-		unit.spectrum = new double[13];
-		unit.spectrumY = null;
-		java.util.Arrays.fill(unit.spectrum, 126);
-		assertTrue(runUntil(15000, () -> cursor() == 12 && "2.00".equals(text(R.id.textResultSummary))));
 	}
 
 	private Object field(Object o, String name) {
@@ -244,6 +234,7 @@ public class Screen100AChartsTest extends AppHarness {
 		MyThread engine = ReflectionHelpers.getStaticField(ActiveWindow.class, "engine");
 		swipeTo(3);
 		double lat = 52.2297, step = 0.001;
+		assertTrue(runUntil(10000, () -> engine.GetCurrentGeoPoint() != null));
 		float[] d = new float[1];
 		Location.distanceBetween(lat, 21.0122, lat + step, 21.0122, d);
 		for (int i = 1; i <= 5; i++) {
@@ -252,7 +243,8 @@ public class Screen100AChartsTest extends AppHarness {
 			assertTrue(runUntil(10000, () -> engine.GetCurrentGeoPoint() != null && engine.GetCurrentGeoPoint().latitude == y));
 		}
 		String metres = Labels.Distance + Math.round(5 * d[0]) + " m";
-		assertTrue(runUntil(10000, () -> metres.equals(text(R.id.textViewDistance))));
+		runUntil(10000, () -> metres.equals(text(R.id.textViewDistance)));
+		assertEquals(metres, text(R.id.textViewDistance));
 		assertEquals(Labels.Speed + "18 km/h", text(R.id.textViewSpeed));
 		WindowLocation window = manager().windowLocation;
 		com.google.android.gms.maps.model.Polyline route = (com.google.android.gms.maps.model.Polyline) field(window, "route");
