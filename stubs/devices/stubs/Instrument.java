@@ -132,7 +132,7 @@ public class Instrument {
 	public int timeToAction = 5400, timeToLimit = 20000; // h, j (s)
 	// spectrum in dB, one value per band: 100A sends it for each of 3 channels, others once
 	public double[] spectrum;
-	public double[] spectrumY, spectrumZ; // 100A: channels Y and Z (null: as spectrum)
+	public double[] spectrumY; // 100A: channel Y (null: as spectrum)
 
 	private final BluetoothDevice device;
 	private final ShadowBluetoothDevice shadowDevice;
@@ -637,7 +637,7 @@ public class Instrument {
 		b[5] = (byte) (size >> 8);
 		int i = 6;
 		for (int ch = 0; ch < channels; ch++) {
-			for (double v : ch == 1 && spectrumY != null ? spectrumY : ch == 2 && spectrumZ != null ? spectrumZ : spectrum) {
+			for (double v : ch == 1 && spectrumY != null ? spectrumY : spectrum) {
 				int x = (int) Math.round(v * 100);
 				b[i++] = (byte) x;
 				b[i++] = (byte) (x >> 8);

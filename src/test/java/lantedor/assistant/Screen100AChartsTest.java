@@ -126,21 +126,21 @@ public class Screen100AChartsTest extends AppHarness {
 
 	@Test
 	public void timeHistoryDrawsTheLoggedSamplesOfTheChosenAxis() throws Exception {
+		// aw X 112 dB, Y 110.5 dB: 0.40 and 0.33 m/s2
 		Instrument unit = unit100A();
-		unit.aw = new double[] { 120, 114, 126 };
-		unit.intTime = 120;
+		unit.intTime = 90;
 		open(unit);
 		swipeTo(2);
-		assertTrue(runUntil(20000, () -> "1.00".equals(text(R.id.textResult))));
+		assertTrue(runUntil(20000, () -> "0.40".equals(text(R.id.textResult))));
 		View chart = chart(R.id.layGraph);
 		XYSeriesCollection data = ReflectionHelpers.getField(chart, "dataS");
 		assertTrue(data.getSeries(0).getItemCount() >= 10);
-		assertEquals(320, data.getSeries(0).getY(data.getSeries(0).getItemCount() - 1), 0.001);
+		assertEquals(312, data.getSeries(0).getY(data.getSeries(0).getItemCount() - 1), 0.001);
 		shot("time_history");
 
 		find(2, R.id.button1).performClick();
 		assertEquals(Labels.AWChannelY, ((TextView) find(2, R.id.button1)).getText().toString());
-		assertTrue(runUntil(15000, () -> "0.50".equals(text(R.id.textResult))));
+		assertTrue(runUntil(15000, () -> "0.33".equals(text(R.id.textResult))));
 		find(2, R.id.button1).performClick();
 		find(2, R.id.button1).performClick();
 		assertEquals(Labels.AWChannelX, ((TextView) find(2, R.id.button1)).getText().toString());
