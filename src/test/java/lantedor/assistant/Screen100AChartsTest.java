@@ -23,10 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -43,17 +40,7 @@ import stubs.Instrument;
 
 /** The 100A screen's time-history, location and spectrum pages, opened from the device list. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { Screen100AChartsTest.RealTabHost.class, Screen100AChartsTest.RealTabSpec.class })
 public class Screen100AChartsTest extends AppHarness {
-	/** Robolectric's own TabHost shadow keeps the tabs out of the view tree; this one lets the real one run. */
-	@Implements(TabHost.class)
-	public static class RealTabHost extends ShadowViewGroup {
-	}
-
-	@Implements(TabHost.TabSpec.class)
-	public static class RealTabSpec {
-	}
-
 	private LocationManager locations;
 
 	@Before
