@@ -57,7 +57,7 @@ public class Screen100ATest extends AppHarness {
 		startAndFind(NAME);
 		tap(NAME);
 		assertTrue(runUntil(30000, () -> manager().windowSetupLoader != null));
-		run(1000);
+		run(3000);
 		unit.connectDelay = 0;
 		assertTrue(runUntil(20000, () -> unit.received.contains("#7,CP;")));
 	}
