@@ -1,5 +1,7 @@
 package lantedor.assistant;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -22,6 +24,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import lantedor.assistant.Common.UnitInfo;
 import stubs.Instrument;
 
 /**
@@ -87,6 +90,38 @@ public abstract class AppHarness {
 		return condition.getAsBoolean();
 	}
 
+	/** Runs until what actual gives equals expected, 15 s at most, then asserts it. */
+	protected void shows(Object expected, java.util.function.Supplier<?> actual) throws InterruptedException {
+		runUntil(15000, () -> expected.equals(actual.get()));
+		assertEquals(expected, actual.get());
+	}
+
+	/** Runs until the view of this id shows the text, then asserts it. */
+	protected void shows(int id, String expected) throws InterruptedException {
+		shows(expected, () -> text(id));
+	}
+
+	/**
+	 * Taps a 100A unit in the device list and lets its link come up once the six pages are built
+	 * and an advertisement has marked the unit on since, as on a phone, where building the pages
+	 * takes a fraction of the time a radio link takes. A link that came up earlier would reach the
+	 * device list (AssManager.Connected) and start no engine, or find the unit marked off by the
+	 * lookups of the build (UnitInfo.TestLive).
+	 */
+	protected void open100A(Instrument unit) throws InterruptedException {
+		unit.connectDelay = Long.MAX_VALUE;
+		startAndFind(unit.name);
+		tap(unit.name);
+		assertTrue(runUntil(30000, () -> manager().windowSetupLoader != null));
+		UnitInfo info = null;
+		for (UnitInfo u : manager().getUnitInfoList()) {
+			if (u.ConnectionName().equals(unit.name)) info = u;
+		}
+		UnitInfo advertised = info;
+		assertTrue(runUntil(10000, () -> advertised.IsSwitchOn && (int) ReflectionHelpers.getField(advertised, "testLive") == 0));
+		unit.connectDelay = 0;
+	}
+
 	protected ListView deviceList() {
 		return (ListView) activity.findViewById(R.id.listView1);
 	}
@@ -116,7 +151,7 @@ public abstract class AppHarness {
 	/** Starts the app and waits until the unit shows in the device list. */
 	protected void startAndFind(String name) throws InterruptedException {
 		start();
-		runUntil(15000, () -> position(name) >= 0);
+		assertTrue(runUntil(15000, () -> position(name) >= 0));
 	}
 
 	protected String text(int id) {

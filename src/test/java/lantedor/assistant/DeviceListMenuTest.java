@@ -38,15 +38,17 @@ public class DeviceListMenuTest extends AppHarness {
 	public void mailAndSmsCarryTheReportOfTheUnitsStates() throws Exception {
 		unit(DOSIMETER, "1234", true, true).state = 2;
 		startAndFind(DOSIMETER);
+		List<String> states = Arrays.asList(DOSIMETER, "Name:" + DOSIMETER, "Batt.   :87%", "Free space:64%", "Prof.   :1", "CDose:12.50%",
+				"LAeq  :85.2dB", "LAS    :83.5dB", "LCpeak:121.3dB", "LAV     :84.0dB", "TWA   :70.1dB", "Time  :00:00:00",
+				"Stat.   :Pause");
+		shows(states, () -> block(manager().CreatAutoMessage(), DOSIMETER));
 
 		assertTrue(chooseMenu(Labels.SendMail));
 		Intent mail = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
 		assertEquals("mailto:", mail.getDataString());
 		String report = mail.getStringExtra(Intent.EXTRA_TEXT);
-		assertEquals(Arrays.asList(DOSIMETER, "Name:" + DOSIMETER, "Batt.   :87%", "Free space:64%", "Prof.   :1", "CDose:12.50%",
-				"LAeq  :85.2dB", "LAS    :83.5dB", "LCpeak:121.3dB", "LAV     :84.0dB", "TWA   :70.1dB", "Time  :00:00:00",
-				"Stat.   :Pause"), block(report, DOSIMETER));
+		assertEquals(states, block(report, DOSIMETER));
 
 		assertTrue(chooseMenu(Labels.SendSMS));
 		Intent sms = shadowOf(activity).getNextStartedActivity();
@@ -119,7 +121,7 @@ public class DeviceListMenuTest extends AppHarness {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
 		unit(DOSIMETER, "1234", true, true);
 		start();
-		run(200);
+		assertTrue(runUntil(5000, () -> ShadowAlertDialog.getLatestAlertDialog() != null));
 		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(Labels.DoYouWantTurnBluetooth, shadowOf(prompt).getMessage().toString());
 		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

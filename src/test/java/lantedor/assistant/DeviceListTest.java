@@ -3,8 +3,6 @@ package lantedor.assistant;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,21 +27,19 @@ public class DeviceListTest extends AppHarness {
 		start();
 		assertTrue(runUntil(15000, () -> position(dosimeter.name) >= 0 && position(vibration.name) >= 0));
 
-		View row = row(dosimeter.name);
-		assertEquals("87%", text(row, R.id.batteryText_));
-		assertEquals("64%", text(row, R.id.diskText_));
-		assertTrue(text(row, R.id.measurement_time).startsWith(Labels.MeasurementStop));
-		row = row(vibration.name);
-		assertEquals("42%", text(row, R.id.batteryText_));
-		assertEquals("30%", text(row, R.id.diskText_));
-		assertTrue(text(row, R.id.measurement_time).startsWith(Labels.MeasurementStart));
+		shows("87%", () -> text(row(dosimeter.name), R.id.batteryText_));
+		shows("64%", () -> text(row(dosimeter.name), R.id.diskText_));
+		assertTrue(runUntil(5000, () -> text(row(dosimeter.name), R.id.measurement_time).startsWith(Labels.MeasurementStop)));
+		shows("42%", () -> text(row(vibration.name), R.id.batteryText_));
+		shows("30%", () -> text(row(vibration.name), R.id.diskText_));
+		assertTrue(runUntil(5000, () -> text(row(vibration.name), R.id.measurement_time).startsWith(Labels.MeasurementStart)));
 	}
 
 	@Test
 	public void unitAdvertisingNothingIsOffAndATapSwitchesItOn() throws Exception {
 		Instrument unit = unit("SV 104A #342176", "0000", false, false);
 		startAndFind(unit.name);
-		assertEquals(Labels.TurnedOff, text(row(unit.name), R.id.status));
+		shows(Labels.TurnedOff, () -> text(row(unit.name), R.id.status));
 
 		tap(unit.name);
 		assertTrue(runUntil(15000, () -> unit.received.contains("[on/off] 1")));

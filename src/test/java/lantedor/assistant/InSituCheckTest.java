@@ -54,9 +54,8 @@ public class InSituCheckTest extends AppHarness {
 
 	/** Taps the unit in the device list, then "In-situ check" in the 100A screen's menu. */
 	void openCheck() throws InterruptedException {
-		startAndFind(NAME);
-		tap(NAME);
-		assertTrue(runUntil(60000, () -> manager().windowSetupLoader != null && unit.IsConnected()));
+		open100A(unit);
+		assertTrue(runUntil(20000, () -> unit.IsConnected()));
 		assertTrue(chooseMenu(Labels.InSituCheck));
 		assertTrue(runUntil(20000, () -> "RMS BL Wk Z".equals(text(R.id.textRMSBLZ))));
 	}
@@ -77,13 +76,13 @@ public class InSituCheckTest extends AppHarness {
 		waitUnlocked();
 		unit.received.clear();
 		tapVisible(R.id.iconImageStart);
-		assertEquals(Labels.Averaging, text(R.id.textLabel));
+		shows(R.id.textLabel, Labels.Averaging);
 		assertTrue(runUntil(10000, () -> unit.received.contains("#1,S3;")));
 		synchronized (unit) {
 			unit.intTime = 60;
 		}
 		assertTrue(runUntil(20000, () -> !Labels.Averaging.equals(text(R.id.textLabel))));
-		assertEquals(View.VISIBLE, activity.findViewById(R.id.iconImageStart).getVisibility());
+		shows(View.VISIBLE, () -> activity.findViewById(R.id.iconImageStart).getVisibility());
 		return text(R.id.textLabel);
 	}
 
@@ -107,13 +106,13 @@ public class InSituCheckTest extends AppHarness {
 	public void checkReadsEachAxisAndPassesTheDominantOneThenBackToThe100A() throws Exception {
 		unitReading(0.10, 0.10, 1.05);
 		openCheck();
-		assertEquals(Labels.InSituCheck, text(R.id.textViewTitle));
-		assertEquals(Arrays.asList("aw Wd X", "RMS BL Wd X", "aw Wd Y", "RMS BL Wd Y", "aw Wk Z", "RMS BL Wk Z"),
-				texts(R.id.textAwX, R.id.textRMSBLX, R.id.textAwY, R.id.textRMSBLY, R.id.textAwZ, R.id.textRMSBLZ));
+		shows(R.id.textViewTitle, Labels.InSituCheck);
+		shows(Arrays.asList("aw Wd X", "RMS BL Wd X", "aw Wd Y", "RMS BL Wd Y", "aw Wk Z", "RMS BL Wk Z"),
+				() -> texts(R.id.textAwX, R.id.textRMSBLX, R.id.textAwY, R.id.textRMSBLY, R.id.textAwZ, R.id.textRMSBLZ));
 		// aw from the stand-in's readings of 112, 110.5 and 118 dB
-		assertEquals(Arrays.asList("0.40", "0.33", "0.79", "0.10", "0.10", "1.05"), texts(R.id.textAwXResult, R.id.textAwYResult,
+		shows(Arrays.asList("0.40", "0.33", "0.79", "0.10", "0.10", "1.05"), () -> texts(R.id.textAwXResult, R.id.textAwYResult,
 				R.id.textAwZResult, R.id.textRMSBLXResult, R.id.textRMSBLYResult, R.id.textRMSBLZResult));
-		assertEquals(Arrays.asList("87%", "64%", " 00:00:00 "), texts(R.id.batteryText, R.id.diskText, R.id.IntText));
+		shows(Arrays.asList("87%", "64%", " 00:00:00 "), () -> texts(R.id.batteryText, R.id.diskText, R.id.IntText));
 		unit.battery = 30;
 		assertTrue(runUntil(10000, () -> "30%".equals(text(R.id.batteryText))));
 		int stop = activity.getResources().getColor(R.color.stop);
@@ -122,20 +121,20 @@ public class InSituCheckTest extends AppHarness {
 		waitUnlocked();
 		tapVisible(R.id.iconImageStart);
 		assertTrue(runUntil(10000, () -> unit.received.lastIndexOf("#2,R,T;") > unit.received.indexOf("#1,S3;") + 3));
-		assertEquals(Labels.Averaging, text(R.id.textLabel));
-		assertEquals(View.VISIBLE, activity.findViewById(R.id.iconImageStop).getVisibility());
+		shows(R.id.textLabel, Labels.Averaging);
+		shows(View.VISIBLE, () -> activity.findViewById(R.id.iconImageStop).getVisibility());
 		synchronized (unit) {
 			unit.intTime = 60;
 		}
 		assertTrue(runUntil(20000, () -> !Labels.Averaging.equals(text(R.id.textLabel))));
-		assertEquals(Labels.NoErrorInChannel + " Z ", text(R.id.textLabel));
-		assertEquals(Arrays.asList(R.drawable.none, R.drawable.none, R.drawable.ok),
-				Arrays.asList(icon(R.id.iconImageX), icon(R.id.iconImageY), icon(R.id.iconImageZ)));
+		shows(R.id.textLabel, Labels.NoErrorInChannel + " Z ");
+		shows(Arrays.asList(R.drawable.none, R.drawable.none, R.drawable.ok),
+				() -> Arrays.asList(icon(R.id.iconImageX), icon(R.id.iconImageY), icon(R.id.iconImageZ)));
 
 		unit.received.clear();
 		activity.onBackPressed();
 		assertTrue(runUntil(20000, () -> manager().GetActiveWindow() instanceof WindowExposure && unit.received.contains("#7,CP;")));
-		assertEquals(Labels.Exposure, text(R.id.textViewTitle));
+		shows(R.id.textViewTitle, Labels.Exposure);
 	}
 
 	@Test
@@ -150,9 +149,9 @@ public class InSituCheckTest extends AppHarness {
 		assertEquals(Labels.AreYouSureYouWantToStopMeasurement, shadowOf(dialog).getMessage());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(runUntil(10000, () -> unit.received.contains("#1,S0;") && unit.state == 0));
-		assertEquals(Labels.CurrentReadings, text(R.id.textLabel));
-		assertEquals(View.INVISIBLE, activity.findViewById(R.id.iconImageStop).getVisibility());
-		assertEquals(View.VISIBLE, activity.findViewById(R.id.iconImageStart).getVisibility());
+		shows(R.id.textLabel, Labels.CurrentReadings);
+		shows(View.INVISIBLE, () -> activity.findViewById(R.id.iconImageStop).getVisibility());
+		shows(View.VISIBLE, () -> activity.findViewById(R.id.iconImageStart).getVisibility());
 
 		assertTrue(chooseMenu(Labels.ConnectionLabel));
 		assertTrue(runUntil(10000, () -> manager().GetActiveWindow() instanceof WindowConnection && position(NAME) >= 0));
@@ -171,8 +170,8 @@ public class InSituCheckTest extends AppHarness {
 			assertTrue(runUntil(10000, () -> shown.equals(text(R.id.textRMSBLYResult))));
 			boolean pass = i % 2 == 0;
 			assertEquals(shown, pass ? Labels.NoErrorInChannel + " Y " : Labels.ErrorInChannel + " Y", check());
-			assertEquals(shown, pass ? R.drawable.ok : R.drawable.exit, icon(R.id.iconImageY));
-			assertEquals(R.drawable.none, icon(R.id.iconImageX));
+			shows(pass ? R.drawable.ok : R.drawable.exit, () -> icon(R.id.iconImageY));
+			shows(R.drawable.none, () -> icon(R.id.iconImageX));
 		}
 
 		assertTrue(chooseMenu(Labels.Exit));

@@ -63,16 +63,13 @@ public class Screen100AChartsTest extends AppHarness {
 	private Instrument unit100A() {
 		Instrument unit = unit("SV 100A #120044", "0000", true, true);
 		unit.state = 1;
-		// a link slower than the screen's first build on this busy host
-		unit.connectDelay = 6000;
 		return unit;
 	}
 
 	/** Opens the unit from the device list and waits until its results come in. */
 	private void open(Instrument unit) throws Exception {
-		startAndFind(unit.name);
-		tap(unit.name);
-		assertTrue(runUntil(45000, () -> unit.received.contains("#7,bp;") && manager().windowSetupLoader != null));
+		open100A(unit);
+		assertTrue(runUntil(20000, () -> unit.received.contains("#7,bp;")));
 	}
 
 	private void swipeTo(int page) throws Exception {
@@ -120,9 +117,11 @@ public class Screen100AChartsTest extends AppHarness {
 		swipeTo(2);
 		assertTrue(runUntil(20000, () -> "0.40".equals(text(R.id.textResult))));
 		View chart = chart(R.id.layGraph);
-		XYSeriesCollection data = ReflectionHelpers.getField(chart, "dataS");
-		assertTrue(data.getSeries(0).getItemCount() >= 10);
-		assertEquals(312, data.getSeries(0).getY(data.getSeries(0).getItemCount() - 1), 0.001);
+		assertTrue(runUntil(10000, () -> {
+			XYSeriesCollection data = ReflectionHelpers.getField(chart, "dataS");
+			int n = data.getSeries(0).getItemCount();
+			return n >= 10 && Math.abs(data.getSeries(0).getY(n - 1) - 312) < 0.001;
+		}));
 		shot("time_history");
 
 		find(2, R.id.button1).performClick();
@@ -230,13 +229,14 @@ public class Screen100AChartsTest extends AppHarness {
 			assertTrue(runUntil(10000, () -> engine.GetCurrentGeoPoint() != null && engine.GetCurrentGeoPoint().latitude == y));
 		}
 		String metres = Labels.Distance + Math.round(5 * d[0]) + " m";
-		runUntil(10000, () -> metres.equals(text(R.id.textViewDistance)));
-		assertEquals(metres, text(R.id.textViewDistance));
-		assertEquals(Labels.Speed + "18 km/h", text(R.id.textViewSpeed));
+		shows(R.id.textViewDistance, metres);
+		shows(R.id.textViewSpeed, Labels.Speed + "18 km/h");
 		WindowLocation window = manager().windowLocation;
-		com.google.android.gms.maps.model.Polyline route = (com.google.android.gms.maps.model.Polyline) field(window, "route");
-		assertTrue(route.getPoints().size() >= 2);
-		assertEquals(lat + 5 * step, ((com.google.android.gms.maps.model.Marker) field(window, "mMarker")).getPosition().latitude, 1e-9);
+		assertTrue(runUntil(10000, () -> {
+			com.google.android.gms.maps.model.Polyline route = (com.google.android.gms.maps.model.Polyline) field(window, "route");
+			com.google.android.gms.maps.model.Marker marker = (com.google.android.gms.maps.model.Marker) field(window, "mMarker");
+			return route != null && route.getPoints().size() >= 2 && marker != null && Math.abs(marker.getPosition().latitude - (lat + 5 * step)) < 1e-9;
+		}));
 		shot("location");
 
 		// a jitter under 2 m adds nothing; a long way shows in km

@@ -45,20 +45,9 @@ public class Screen100ATest extends AppHarness {
 	static final String NAME = "SV 100A #120044";
 	Instrument unit;
 
-	/**
-	 * Taps the unit in the device list and waits until the engine polls. The stand-in's link
-	 * comes up once the six pages are built and the unit has advertised since, as on a phone,
-	 * where building the pages takes a fraction of the time a radio link takes; under Robolectric
-	 * it can take longer, and the app then misses the link (AssManager.Connected reaches the
-	 * device list) or sees the unit as off (UnitInfo.TestLive counts the lookups of the build).
-	 */
+	/** Taps the unit in the device list and waits until the engine polls. */
 	void open() throws InterruptedException {
-		unit.connectDelay = Long.MAX_VALUE;
-		startAndFind(NAME);
-		tap(NAME);
-		assertTrue(runUntil(30000, () -> manager().windowSetupLoader != null));
-		run(3000);
-		unit.connectDelay = 0;
+		open100A(unit);
 		assertTrue(runUntil(20000, () -> unit.received.contains("#7,CP;")));
 	}
 
@@ -185,7 +174,9 @@ public class Screen100ATest extends AppHarness {
 		assertTrue(shows(0, R.id.textVTTLResult, "2h 30min"));
 		assertTrue(shows(0, R.id.textVAVResult, "0.5"));
 		assertTrue(shows(0, R.id.textVLVResult, "1.2/1.2/0.8"));
-		assertEquals(Labels.Levels, text(0, R.id.tabTextView1));
+		assertEquals("0.5 m/s2", text(0, R.id.textVAVResult) + " " + text(0, R.id.textVAVUnits) + text(0, R.id.textVAVUnits2));
+		assertEquals("m/s2", text(0, R.id.textVLVUnits) + text(0, R.id.textVLVUnits2));
+		assertTrue(shows(0, R.id.tabTextView1, Labels.Levels));
 		assertEquals(View.VISIBLE, page(0).findViewById(R.id.tab1).getVisibility());
 		clickTab(0, 1);
 		run(200);
@@ -204,7 +195,7 @@ public class Screen100ATest extends AppHarness {
 		assertTrue(shows(0, R.id.batteryText, "30%"));
 		assertTrue(shows(0, R.id.diskText, "90%"));
 		assertTrue(runUntil(5000, () -> image(0, R.id.batteryIcon) == R.drawable.bateria25));
-		assertEquals(R.drawable.alarm_off, image(0, R.id.alarmIcon));
+		assertTrue(runUntil(5000, () -> image(0, R.id.alarmIcon) == R.drawable.alarm_off));
 
 		click(0, R.id.iconImageStart);
 		assertTrue(runUntil(5000, () -> unit.state == 1));
@@ -241,14 +232,13 @@ public class Screen100ATest extends AppHarness {
 		assertTrue(shows(1, R.id.textVChXResult, "1.00"));
 		assertTrue(shows(1, R.id.textVChYResult, "0.50"));
 		assertTrue(shows(1, R.id.textVChZResult, "0.10"));
-		assertEquals("2", text(1, R.id.textVChXUnits2));
+		assertTrue(shows(1, R.id.textVChXUnits2, "2"));
 		click(1, R.id.button1);
-		run(200);
-		assertEquals("VDV", text(1, R.id.button1));
+		assertTrue(shows(1, R.id.button1, "VDV"));
 		assertTrue(shows(1, R.id.textVChXResult, "2.00"));
 		assertTrue(shows(1, R.id.textVChYResult, "1.00"));
 		assertTrue(shows(1, R.id.textVChZResult, "10.00"));
-		assertEquals("1.75", text(1, R.id.textVChXUnits2));
+		assertTrue(shows(1, R.id.textVChXUnits2, "1.75"));
 
 		clickTab(1, 0);
 		assertTrue(shows(1, R.id.textVChXResult_H, "1.00"));
@@ -298,6 +288,8 @@ public class Screen100ATest extends AppHarness {
 		assertTrue(shows(5, R.id.textV5Result, "8" + Labels.Hours));
 		String twoDaysAgo = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + unit.clockOffset));
 		assertTrue(runUntil(10000, () -> text(5, R.id.textV3Result).startsWith(twoDaysAgo)));
+		// the chooser lists the setups once the walk through the unit's list has ended
+		assertTrue(runUntil(20000, () -> ((CharSequence[]) ReflectionHelpers.getField(manager().windowSetupLoader, "setupNames")).length == 2));
 
 		click(5, R.id.row1);
 		AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
@@ -320,7 +312,7 @@ public class Screen100ATest extends AppHarness {
 		assertEquals("UK - English", shadowOf(standards).getItems()[6].toString());
 		shadowOf(standards).clickOnItem(6);
 		assertTrue(runUntil(10000, () -> unit.standard.equals("UK")));
-		assertEquals("UK", text(5, R.id.textV4Result));
+		assertTrue(shows(5, R.id.textV4Result, "UK"));
 
 		click(5, R.id.row5);
 		Dialog time = ShadowDialog.getLatestDialog();
@@ -361,8 +353,7 @@ public class Screen100ATest extends AppHarness {
 		AlertDialog input = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) input.findViewById(R.id.editText1)).setText("GRAVEL");
 		input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		run(200);
-		assertEquals("GRAVEL", text(5, R.id.textV7Result));
+		assertTrue(shows(5, R.id.textV7Result, "GRAVEL"));
 		assertEquals("GRAVEL", manager().GetSetupParms().Marker2Name);
 
 		activity.onBackPressed();
@@ -380,6 +371,7 @@ public class Screen100ATest extends AppHarness {
 		for (int p = 1; p <= 5; p++) {
 			swipe(true);
 		}
+		assertTrue(runUntil(10000, () -> manager().GetUnitInfo().started() == 1));
 		int[] rows = { R.id.row1, R.id.row2, R.id.row3, R.id.row4, R.id.row5, R.id.row6, R.id.row7, R.id.row8 };
 		for (int row : rows) {
 			click(5, row);
@@ -404,7 +396,7 @@ public class Screen100ATest extends AppHarness {
 	public void menuGoesBackToTheDeviceListAndOpensTheInSituCheck() throws Exception {
 		unit = unit(NAME, "1234", true, true);
 		open();
-		assertEquals(Arrays.asList(Labels.ConnectionLabel, Labels.CloseDevice, Labels.InSituCheck, Labels.Exit), menu());
+		shows(Arrays.asList(Labels.ConnectionLabel, Labels.CloseDevice, Labels.InSituCheck, Labels.Exit), this::menu);
 		chooseMenu(Labels.ConnectionLabel);
 		assertTrue(runUntil(10000, () -> Labels.Connection.equals(text(R.id.textViewTitle))));
 		reopen();
@@ -420,7 +412,7 @@ public class Screen100ATest extends AppHarness {
 		unit = unit(NAME, "1234", true, true);
 		unit.state = 1;
 		open();
-		assertEquals(Arrays.asList(Labels.ConnectionLabel, Labels.CloseDevice, Labels.Exit), menu());
+		shows(Arrays.asList(Labels.ConnectionLabel, Labels.CloseDevice, Labels.Exit), this::menu);
 		chooseMenu(Labels.CloseDevice);
 		confirm();
 		assertTrue(runUntil(10000, () -> !unit.on));

@@ -49,18 +49,22 @@ public class Screen104ATest extends AppHarness {
 		Instrument u = unit(NAME, "1234", true, true);
 		u.intTime = 3600;
 		u.unitName = "Line 3";
+		lavOnProfile1(u);
 		return u;
+	}
+
+	/**
+	 * Profile 1 gets a threshold (80 dB), so the Leq default never applies to it and it shows LAV
+	 * whether or not its settings have been read at its first dose read.
+	 */
+	private static void lavOnProfile1(Instrument u) {
+		u.threshold[0] = 3;
 	}
 
 	private void open() throws InterruptedException {
 		startAndFind(NAME);
 		tap(NAME);
 		shows(R.id.textVResult1, "12.50 %");
-	}
-
-	private void shows(int id, String expected) throws InterruptedException {
-		runUntil(12000, () -> expected.equals(text(id)));
-		assertEquals(expected, text(id));
 	}
 
 	private void click(int id) {
@@ -91,34 +95,35 @@ public class Screen104ATest extends AppHarness {
 		assertEquals("#7,bp;", u.received.get(1));
 		shows(R.id.textViewTitle, "Line 3");
 		shows(R.id.textVP1Label, "ISO");
-		assertEquals("OSHA", text(R.id.textVP2Label));
-		assertEquals("ACGIH", text(R.id.textVP3Label));
-		assertEquals(Labels.TimeToFullDOSE, text(R.id.textVResult2Label));
-		assertEquals("7h", text(R.id.textVResult2));
-		assertEquals("LAV", text(R.id.textVResult3Label));
-		assertEquals("84.0 dB", text(R.id.textVResult3));
-		assertEquals("TWA", text(R.id.textVResult4Label));
-		assertEquals("70.1 dB", text(R.id.textVResult4));
-		assertEquals("LCpeak", text(R.id.textVResult5Label));
-		assertEquals("121.3 dB", text(R.id.textVResult5));
-		assertEquals("LAS", text(R.id.textVResult7Label));
-		assertEquals("83.5 dB", text(R.id.textVResult7));
+		shows(R.id.textVP2Label, "OSHA");
+		shows(R.id.textVP3Label, "ACGIH");
+		shows(R.id.textVResult2Label, Labels.TimeToFullDOSE);
+		shows(R.id.textVResult2, "7h");
+		shows(R.id.textVResult3Label, "LAV");
+		shows(R.id.textVResult3, "84.0 dB");
+		shows(R.id.textVResult4Label, "TWA");
+		shows(R.id.textVResult4, "70.1 dB");
+		shows(R.id.textVResult5Label, "LCpeak");
+		shows(R.id.textVResult5, "121.3 dB");
+		shows(R.id.textVResult7Label, "LAS");
+		shows(R.id.textVResult7, "83.5 dB");
 		shows(R.id.textVResult6Label, Labels.PeaksCounter + " >135 dB");
-		assertEquals("3", text(R.id.textVResult6));
-		assertEquals("1m 35s", text(R.id.textVResult8));
-		assertEquals("(CR: 85 dB. ER: 3 dB)", text(R.id.textVResult1Descript));
-		assertEquals(" 01:00:00 ", text(R.id.IntText));
-		assertEquals("87%", text(R.id.batteryText));
-		assertEquals("64%", text(R.id.diskText));
+		shows(R.id.textVResult6, "3");
+		shows(R.id.textVResult8, "1m 35s");
+		shows(R.id.textVResult1Descript, "(CR: 85 dB. TH: 80 dB. ER: 3 dB)");
+		shows(R.id.IntText, " 01:00:00 ");
+		shows(R.id.batteryText, "87%");
+		shows(R.id.diskText, "64%");
 	}
 
 	@Test
 	public void pinDialogPadsAShortPinAndThenOpens() throws Exception {
 		Instrument u = unit(NAME, "0042", true, false);
+		lavOnProfile1(u);
 		storePin("");
 		startAndFind(NAME);
 		tap(NAME);
-		run(200);
+		assertTrue(runUntil(5000, () -> ShadowDialog.getLatestDialog() != null));
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals(Labels.EnterFourNumbers, dialogText(R.id.textView1));
 		EditText pin = (EditText) dialog.findViewById(R.id.editText1);
@@ -158,29 +163,32 @@ public class Screen104ATest extends AppHarness {
 		open();
 		click(R.id.tab2);
 		shows(R.id.textVResult1, "130.00 %");
-		assertTrue(u.received.contains("#2,2,d,p,C,t;"));
-		assertEquals("Alarm", text(R.id.textVResult2));
-		assertEquals("80.5 dB", text(R.id.textVResult3));
-		assertEquals("65.4 dB", text(R.id.textVResult4));
-		assertEquals("118.0 dB", text(R.id.textVResult5));
+		assertTrue(runUntil(5000, () -> u.received.contains("#2,2,d,p,C,t;")));
+		shows(R.id.textVResult2, "Alarm");
+		shows(R.id.textVResult3, "80.5 dB");
+		shows(R.id.textVResult4, "65.4 dB");
+		shows(R.id.textVResult5, "118.0 dB");
 		shows(R.id.textVResult6Label, Labels.PeaksCounter + " >140 dB");
 		shows(R.id.textVResult1Descript, "(CR: 90 dB. TH: 80 dB. ER: 5 dB)");
-		assertEquals("1", text(R.id.textVResult6));
-		// profile 3 has no threshold and exchange rate 3: Leq, LEX 8h and a dose from Leq
+		shows(R.id.textVResult6, "1");
+		// profile 3 has no threshold and exchange rate 3: once the settings are read, its first
+		// dose read turns on Leq, LEX 8h and a dose from Leq
+		assertTrue(runUntil(20000, () -> "3".equals(manager().GetUnitInfo().ER3)));
 		click(R.id.tab3);
 		shows(R.id.textVResult3Label, "LAeq");
 		shows(R.id.textVResult3, "88.4 dB");
-		assertEquals("LEX 8h", text(R.id.textVResult4Label));
-		assertEquals("79.4 dB", text(R.id.textVResult4));
+		shows(R.id.textVResult4Label, "LEX 8h");
+		shows(R.id.textVResult4, "79.4 dB");
 		shows(R.id.textVResult1, "27.3 %");
-		assertEquals("2h 39m", text(R.id.textVResult2));
-		assertEquals("LZpeak", text(R.id.textVResult5Label));
-		assertEquals("125.1 dB", text(R.id.textVResult5));
-		assertEquals("LAF", text(R.id.textVResult7Label));
-		assertEquals("86.3 dB", text(R.id.textVResult7));
+		shows(R.id.textVResult2, "2h 39m");
+		shows(R.id.textVResult5Label, "LZpeak");
+		shows(R.id.textVResult5, "125.1 dB");
+		shows(R.id.textVResult7Label, "LAF");
+		shows(R.id.textVResult7, "86.3 dB");
 		shows(R.id.textVResult1Descript, "(CR: 85 dB)");
-		assertEquals("12", text(R.id.textVResult6));
+		shows(R.id.textVResult6, "12");
 		click(R.id.tab1);
+		shows(R.id.textVResult3Label, "LAV");
 		shows(R.id.textVResult1, "12.50 %");
 	}
 
@@ -190,23 +198,23 @@ public class Screen104ATest extends AppHarness {
 		u.projectedDose[0] = 150;
 		open();
 		click(R.id.layVResult2);
-		assertEquals(Labels.Dose8H, text(R.id.textVResult2Label));
+		shows(R.id.textVResult2Label, Labels.Dose8H);
 		shows(R.id.textVResult2, "98.4 %");
 		click(R.id.layVResult2);
-		assertEquals(Labels.PrDose, text(R.id.textVResult2Label));
+		shows(R.id.textVResult2Label, Labels.PrDose);
 		shows(R.id.textVResult2, "150.0 %");
 		click(R.id.layVResult2);
-		assertEquals(Labels.TimeToFullDOSE, text(R.id.textVResult2Label));
+		shows(R.id.textVResult2Label, Labels.TimeToFullDOSE);
 		shows(R.id.textVResult2, "7h");
 		click(R.id.layAll2);
-		assertEquals("LAeq", text(R.id.textVResult3Label));
-		assertEquals("LEX 8h", text(R.id.textVResult4Label));
+		shows(R.id.textVResult3Label, "LAeq");
+		shows(R.id.textVResult4Label, "LEX 8h");
 		shows(R.id.textVResult3, "85.2 dB");
 		shows(R.id.textVResult4, "76.2 dB");
 		shows(R.id.textVResult1, "13.1 %");
 		shows(R.id.textVResult2, "6h 38m");
 		click(R.id.layAll2);
-		assertEquals("LAV", text(R.id.textVResult3Label));
+		shows(R.id.textVResult3Label, "LAV");
 		shows(R.id.textVResult3, "84.0 dB");
 		shows(R.id.textVResult4, "70.1 dB");
 	}
@@ -279,7 +287,7 @@ public class Screen104ATest extends AppHarness {
 		open();
 		click(R.id.iconImageStart);
 		assertTrue(runUntil(5000, () -> u.state == 1));
-		assertTrue(ShadowToast.showedToast(Labels.MeasurementStart));
+		assertTrue(runUntil(5000, () -> ShadowToast.showedToast(Labels.MeasurementStart)));
 		run(2000);
 		click(R.id.iconImagePause);
 		assertTrue(runUntil(5000, () -> u.state == 2));

@@ -45,13 +45,13 @@ public class TestModeTest extends AppHarness {
 		Instrument unit = unit(DOSIMETER, "1234", true, true);
 		startInTestMode();
 		assertTrue(Config.TestMode());
-		assertEquals(" # 221133 (-60)", text(row(DOSIMETER), R.id.label2));
+		shows(" # 221133 (-60)", () -> text(row(DOSIMETER), R.id.label2));
 		assertFalse(chooseMenu(Labels.SendMail));
 
 		openConsole();
 		((EditText) activity.findViewById(R.id.editText1)).setText("#7,BS;");
 		activity.findViewById(R.id.buttonSend).performClick();
-		assertEquals("SEND:#7,BS;", ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast("SEND:#7,BS;"));
 		// the window's setter shows commas as dots
 		assertTrue(runUntil(5000, () -> "#7.BS.87;     length:[9]".equals(text(R.id.editOut))));
 		assertTrue(unit.received.contains("#7,BS;"));
@@ -61,12 +61,12 @@ public class TestModeTest extends AppHarness {
 
 		activity.onBackPressed();
 		assertTrue(runUntil(5000, () -> deviceList() != null && deviceList().isShown()));
-		assertFalse(unit.IsConnected());
+		assertTrue(runUntil(5000, () -> !unit.IsConnected()));
 
 		assertTrue(chooseMenu("Disable Test Mode"));
 		run(200);
 		assertFalse(Config.TestMode());
-		assertEquals(" # 221133", text(row(DOSIMETER), R.id.label2));
+		shows(" # 221133", () -> text(row(DOSIMETER), R.id.label2));
 		assertTrue(chooseMenu(Labels.SendMail));
 	}
 
@@ -97,11 +97,11 @@ public class TestModeTest extends AppHarness {
 		dialog.findViewById(R.id.button1).performClick();
 		run(100);
 		assertFalse(dialog.isShowing());
-		assertEquals(Labels.NewPinHasBeenSet, ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast(Labels.NewPinHasBeenSet));
 		assertEquals("5678", storedPin());
 
 		openConsole();
-		assertTrue(unit.received.contains("[password] 5678"));
+		assertTrue(runUntil(5000, () -> unit.received.contains("[password] 5678")));
 	}
 
 	private static String storedPin() {

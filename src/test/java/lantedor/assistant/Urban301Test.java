@@ -107,15 +107,15 @@ public class Urban301Test extends AppHarness {
 	@Test
 	public void longPressThenTapOpensThe301ScreenWithLeqPeakAndSpl() throws Exception {
 		open301();
-		assertEquals("SV 104A", text(R.id.textViewTitle));
-		assertEquals("LAeq", text(R.id.textVResult1Label));
-		assertEquals("85.2", text(R.id.textVResult1));
-		assertEquals("LCpeak", text(R.id.textVResult2Label));
-		assertEquals("121.3", text(R.id.textVResult2));
-		assertEquals("LAS", text(R.id.textVResult3Label));
-		assertEquals("83.5", text(R.id.textVResult3));
+		shows(R.id.textViewTitle, "SV 104A");
+		shows(R.id.textVResult1Label, "LAeq");
+		shows(R.id.textVResult1, "85.2");
+		shows(R.id.textVResult2Label, "LCpeak");
+		shows(R.id.textVResult2, "121.3");
+		shows(R.id.textVResult3Label, "LAS");
+		shows(R.id.textVResult3, "83.5");
 		unit.leq[0] = 91.44;
-		assertTrue(runUntil(5000, () -> "91.4".equals(text(R.id.textVResult1))));
+		shows(R.id.textVResult1, "91.4");
 	}
 
 	@Test
@@ -177,6 +177,7 @@ public class Urban301Test extends AppHarness {
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
 		open301();
+		assertTrue(runUntil(5000, () -> ShadowAlertDialog.getLatestAlertDialog() != null));
 		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(Labels.DoYouWantTurnGPS, shadowOf(prompt).getMessage().toString());
 		prompt.cancel();
@@ -188,18 +189,18 @@ public class Urban301Test extends AppHarness {
 	@Test
 	public void markerTapStartsAndStopsTheBlockMarkerAndMarksTheStatus() throws Exception {
 		open301();
-		assertEquals("press to activate marker", text(R.id.textVStatus));
+		shows(R.id.textVStatus, "press to activate marker");
 		assertEquals("0", window().GetMarkerStatus(false, false));
 		assertEquals("4", window().GetMarkerStatus(true, false));
 		assertEquals("2", window().GetMarkerStatus(false, true));
 		startMeasuring();
 		activity.findViewById(R.id.layGraph1__).performClick();
-		assertEquals("marker - active", text(R.id.textVStatus));
+		shows(R.id.textVStatus, "marker - active");
 		assertTrue(runUntil(5000, () -> unit.received.contains("#7,MM,1,1;")));
 		assertEquals("7", window().GetMarkerStatus(true, true));
 		assertTrue(sentWithStatus("1"));
 		activity.findViewById(R.id.layGraph1__).performClick();
-		assertEquals("press to activate marker", text(R.id.textVStatus));
+		shows(R.id.textVStatus, "press to activate marker");
 		assertTrue(runUntil(5000, () -> unit.received.contains("#7,MM,1,2;")));
 	}
 
@@ -243,6 +244,8 @@ public class Urban301Test extends AppHarness {
 	@Test
 	public void identFromTheMenuRenamesAndIdentifiesTheUnit() throws Exception {
 		open301();
+		// the dialog holds the name the unit reported, once its "#7,UN;" reply is in
+		assertTrue(runUntil(20000, () -> "SV 104A".equals(manager().GetUnitInfo().GetUnitName())));
 		chooseMenu(Labels.Ident);
 		Dialog d = ShadowDialog.getLatestDialog();
 		EditText name = (EditText) d.findViewById(R.id.editText1);
