@@ -24,7 +24,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import lantedor.assistant.BL.MyThread;
 import lantedor.assistant.Common.UnitInfo;
+import lantedor.assistant.UI.ActiveWindow;
 import stubs.Instrument;
 
 /**
@@ -43,8 +45,16 @@ public abstract class AppHarness {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 	}
 
+	/**
+	 * The app's engine is static and keeps polling after the activity is gone: left working, it
+	 * would find its link down and close the next test's engine on its way to the device list.
+	 */
 	@After
-	public void stopUnits() {
+	public void stopEngineAndUnits() {
+		MyThread engine = ReflectionHelpers.getStaticField(ActiveWindow.class, "engine");
+		if (engine != null) {
+			engine.Close();
+		}
 		for (Instrument unit : units) {
 			unit.Stop();
 		}
