@@ -155,7 +155,24 @@ public abstract class AppHarness {
 	protected void tap(String name) {
 		ListView list = deviceList();
 		int p = position(name);
-		list.performItemClick(list.getAdapter().getView(p, null, list), p, list.getAdapter().getItemId(p));
+		holdingLinks(() -> list.performItemClick(list.getAdapter().getView(p, null, list), p, list.getAdapter().getItemId(p)));
+	}
+
+	/**
+	 * Does what the user does while the units hold their links, so that a link it asks for comes
+	 * up once the screen it opens is built, as on a phone, and not before (AssManager.Connected
+	 * would reach the device list).
+	 */
+	protected void holdingLinks(Runnable action) {
+		long[] delays = new long[units.size()];
+		for (int i = 0; i < delays.length; i++) {
+			delays[i] = units.get(i).connectDelay;
+			units.get(i).connectDelay = Long.MAX_VALUE;
+		}
+		action.run();
+		for (int i = 0; i < delays.length; i++) {
+			units.get(i).connectDelay = delays[i];
+		}
 	}
 
 	/** Starts the app and waits until the unit shows in the device list. */

@@ -131,7 +131,7 @@ public class Screen104ATest extends AppHarness {
 		dialog.findViewById(R.id.button1).performClick();
 		assertEquals("0042", pin.getText().toString());
 		assertEquals("", storedPin());
-		dialog.findViewById(R.id.button1).performClick();
+		holdingLinks(() -> dialog.findViewById(R.id.button1).performClick());
 		assertFalse(dialog.isShowing());
 		assertEquals("0042", storedPin());
 		shows(R.id.textVResult1, "12.50 %");
