@@ -123,12 +123,11 @@ public abstract class AppHarness {
 		startAndFind(unit.name);
 		tap(unit.name);
 		assertTrue(runUntil(30000, () -> manager().windowSetupLoader != null));
-		UnitInfo info = null;
+		UnitInfo[] info = new UnitInfo[1];
 		for (UnitInfo u : manager().getUnitInfoList()) {
-			if (u.ConnectionName().equals(unit.name)) info = u;
+			if (u.ConnectionName().equals(unit.name)) info[0] = u;
 		}
-		UnitInfo advertised = info;
-		assertTrue(runUntil(10000, () -> advertised.IsSwitchOn && (int) ReflectionHelpers.getField(advertised, "testLive") == 0));
+		assertTrue(runUntil(10000, () -> info[0].IsSwitchOn && (int) ReflectionHelpers.getField(info[0], "testLive") == 0));
 		unit.connectDelay = 0;
 	}
 

@@ -51,7 +51,7 @@ public class TestModeTest extends AppHarness {
 		openConsole();
 		((EditText) activity.findViewById(R.id.editText1)).setText("#7,BS;");
 		activity.findViewById(R.id.buttonSend).performClick();
-		assertTrue(ShadowToast.showedToast("SEND:#7,BS;"));
+		assertEquals("SEND:#7,BS;", ShadowToast.getTextOfLatestToast());
 		// the window's setter shows commas as dots
 		assertTrue(runUntil(5000, () -> "#7.BS.87;     length:[9]".equals(text(R.id.editOut))));
 		assertTrue(unit.received.contains("#7,BS;"));
@@ -97,7 +97,7 @@ public class TestModeTest extends AppHarness {
 		dialog.findViewById(R.id.button1).performClick();
 		run(100);
 		assertFalse(dialog.isShowing());
-		assertTrue(ShadowToast.showedToast(Labels.NewPinHasBeenSet));
+		assertEquals(Labels.NewPinHasBeenSet, ShadowToast.getTextOfLatestToast());
 		assertEquals("5678", storedPin());
 
 		openConsole();
