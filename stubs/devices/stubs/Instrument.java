@@ -133,6 +133,7 @@ public class Instrument {
 	// spectrum in dB, one value per band: 100A sends it for each of 3 channels, others once
 	public double[] spectrum;
 	public double[] spectrumY; // 100A: channel Y (null: as spectrum)
+	public String spectrumLead = ""; // sent ahead of the spectrum, as a late reply would be
 
 	private final BluetoothDevice device;
 	private final ShadowBluetoothDevice shadowDevice;
@@ -408,7 +409,12 @@ public class Instrument {
 		String r = c;
 		try {
 			String[] f = c.split(",", -1);
-			if (f[0].equals("#3")) return spectrum();
+			if (f[0].equals("#3")) {
+				byte[] b = spectrum(), lead = spectrumLead.getBytes(StandardCharsets.US_ASCII);
+				byte[] all = Arrays.copyOf(lead, lead.length + b.length);
+				System.arraycopy(b, 0, all, lead.length, b.length);
+				return all;
+			}
 			if (f[0].equals("#1")) r = answer1(c, f);
 			if (f[0].equals("#2")) r = answer2(f);
 			if (f[0].equals("#7")) r = answer7(c, f);

@@ -2,10 +2,14 @@ package lantedor.assistant;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothGatt;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -43,6 +47,8 @@ public class DeviceListTest extends AppHarness {
 
 		tap(unit.name);
 		assertTrue(runUntil(15000, () -> unit.received.contains("[on/off] 1")));
+		BluetoothGatt link = ReflectionHelpers.getField(unit, "gatt");
+		assertTrue("the link is released once the unit is on", runUntil(10000, () -> shadowOf(link).isClosed()));
 	}
 
 	@Test

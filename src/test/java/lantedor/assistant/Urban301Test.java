@@ -133,6 +133,19 @@ public class Urban301Test extends AppHarness {
 	}
 
 	@Test
+	public void theSpectrumIsFoundBehindALateReply() throws Exception {
+		open301();
+		unit.spectrumLead = "#1;"; // an earlier reply still on its way
+		unit.spectrum[0] = 70;
+		View chart = ((ViewGroup) activity.findViewById(R.id.layGraph)).getChildAt(0);
+		DefaultCategoryDataset data = ReflectionHelpers.getField(chart, "dataS");
+		assertTrue(runUntil(15000, () -> {
+			chart.draw(new Canvas(Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888)));
+			return data.getCategoryCount() == 31 && Math.abs(data.getValue(0, 0) - 270) < 0.006;
+		}));
+	}
+
+	@Test
 	public void whileMeasuringResultsGoToTheServerWithTheCodesHeaders() throws Exception {
 		open301();
 		run(1500);

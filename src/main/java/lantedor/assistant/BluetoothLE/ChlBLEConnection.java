@@ -138,7 +138,7 @@ public class ChlBLEConnection {
      * once it is used.
      */
     private boolean connect(String dev){
-        for (BluetoothDevice d : devList){
+        for (BluetoothDevice d : new ArrayList<BluetoothDevice>(devList)){
             if (d.getName() == null) continue;
             if (d.getName().replace("*", "").compareTo(dev.replace("*", "")) == 0){
                 connectToDevice(d);
@@ -513,8 +513,10 @@ public class ChlBLEConnection {
                     Log.i("CHLBLEStateChange", "STATE_DISCONNECTED");
                     connected = false;
                     // Reconnect returns true while retries are scheduled. Once they are used up,
-                    // or during closing, the connection window is reopened.
+                    // or during closing, the client is released and the connection window is
+                    // reopened.
                     if (!Reconnect() == true) {
+                        gatt.close();
                         aManager.StopWaiting();
                         aManager.OpenConnectionWindow("");
                     }
@@ -930,6 +932,7 @@ public class ChlBLEConnection {
                                 }
                             } else {
                                 counter = 0;
+                                out = "";
                             }
                         } else {
                             sleep(5);
