@@ -96,8 +96,8 @@ public class AssManager {
 	private Boolean logFileLock = false;
 
 	/**
-	 * checkLabels copies each bundled label file with one read into a buffer of this size, which
-	 * is 1,048,576 bytes.
+	 * checkLabels copies each bundled label file into a buffer of this size, which is 1,048,576
+	 * bytes.
 	 */
 	private int maxSize = 1024 * 1024; 
 	private SynchronizedLinkedList<UnitInfo> unitInfoList = new SynchronizedLinkedList<UnitInfo>();
@@ -276,8 +276,8 @@ public class AssManager {
 
 	/**
 	 * Copies each bundled label file into the working folder unless a file with that name already
-	 * exists there, so user edits to a copied file are kept. Each copy uses a single read, so it
-	 * holds at most the maxSize bytes that one read call returns.
+	 * exists there, so user edits to a copied file are kept. Each copy reads to the end of the
+	 * resource, so it holds at most maxSize bytes.
 	 */
 	private void checkLabels() throws IOException {
 		InputStream inStr;
@@ -288,9 +288,8 @@ public class AssManager {
 		if (!f.exists()) {
 			inStr = (getClass()).getClassLoader().getResourceAsStream(labelsFile_de);
 			b = new byte[maxSize];
-			// read returns -1 when the resource is empty; write then gets a negative length and
-			// throws.
-			size = inStr.read(b);
+			size = 0;
+			for (int n; (n = inStr.read(b, size, maxSize - size)) > 0; size += n);
 			inStr.close();
 			FileOutputStream outStr = new FileOutputStream(new File(workingFolder + labelsFile_de), false);
 			outStr.write(b, 0 , size);
@@ -301,7 +300,8 @@ public class AssManager {
 		if (!f1.exists()) {
 			inStr = (getClass()).getClassLoader().getResourceAsStream(labelsFile_pl);
 			b = new byte[maxSize];
-			size = inStr.read(b);
+			size = 0;
+			for (int n; (n = inStr.read(b, size, maxSize - size)) > 0; size += n);
 			inStr.close();
 			FileOutputStream outStr = new FileOutputStream(new File(workingFolder + labelsFile_pl), false);
 			outStr.write(b, 0 , size);
@@ -312,7 +312,8 @@ public class AssManager {
 		if (!f2.exists()) {
 			inStr = (getClass()).getClassLoader().getResourceAsStream(labelsFile_ru);
 			b = new byte[maxSize];
-			size = inStr.read(b);
+			size = 0;
+			for (int n; (n = inStr.read(b, size, maxSize - size)) > 0; size += n);
 			inStr.close();
 			FileOutputStream outStr = new FileOutputStream(new File(workingFolder + labelsFile_ru), false);
 			outStr.write(b, 0 , size);
@@ -323,7 +324,8 @@ public class AssManager {
 		if (!f3.exists()) {
 			inStr = (getClass()).getClassLoader().getResourceAsStream(labelsFile_en);
 			b = new byte[maxSize];
-			size = inStr.read(b);
+			size = 0;
+			for (int n; (n = inStr.read(b, size, maxSize - size)) > 0; size += n);
 			inStr.close();
 			FileOutputStream outStr = new FileOutputStream(new File(workingFolder + labelsFile_en), false);
 			outStr.write(b, 0 , size);
@@ -485,6 +487,9 @@ public class AssManager {
 			if (uInfo.PinIsEmpty()) {
 				SetPinDialog(uInfo, new IStringResult() {
 					public void Loaded(String result) {
+						if (activeWindow != null) {
+							activeWindow.Close();
+						}
 						lastConnectionName = devName;
 						_BLEConnection.Connect(devName);
 						activeWindow = new Window301(devName, AssManager.this, startActivity.Open301Window(canDisplayBaner));
@@ -518,6 +523,9 @@ public class AssManager {
 			if (uInfo.PinIsEmpty()) {
 				SetPinDialog(uInfo, new IStringResult() {
 					public void Loaded(String result) {
+						if (activeWindow != null) {
+							activeWindow.Close();
+						}
 						lastConnectionName = devName;
 						_BLEConnection.Connect(devName);
 						activeWindow = new Window104A(devName, AssManager.this, startActivity.Open104AWindow(canDisplayBaner));
@@ -525,6 +533,9 @@ public class AssManager {
 					public void Warning(String message) {}}, Labels.SetNewPin);
 			}
 			else {
+				if (activeWindow != null) {
+					activeWindow.Close();
+				}
 				StartWaiting();
 				lastConnectionName = devName;
 				_BLEConnection.Connect(devName);
@@ -535,14 +546,14 @@ public class AssManager {
 
 	/**
 	 * Listening starts only once, because an existing listener is reused. Updates are requested at
-	 * most every 1000 ms or after 1 m of movement. Both starting and stopping happen only while
-	 * the GPS provider is enabled.
+	 * most every 1000 ms or after 1 m of movement. Starting happens only while the GPS provider is
+	 * enabled.
 	 */
 	public void SetGPSListener(Boolean start) {
 		try {
 			LocationManager mlocManager = (LocationManager) startActivity.getSystemService(Context.LOCATION_SERVICE);
 			
-			if (mlocManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+			if (!start || mlocManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 			    if (start) {
 			    	if (locationListener == null) {
 			    		locationListener = new MyLocationListener();
@@ -1161,7 +1172,7 @@ public class AssManager {
 						// wait until no other device is being switched on, then take the lock
 						boolean tmp = true; 
 						while (tmp) { 
-							synchronized(onDeviceLocker) { 
+							synchronized(AssManager.this) { 
 								tmp = onDeviceLocker;
 								if (!tmp) {
 									onDeviceLocker = true;

@@ -400,7 +400,7 @@ public class ChlBLEConnection {
     }
     private void disconected(){
         aManager.AddToLog("Disconected");
-        synchronized (aManager.onDeviceLocker){
+        synchronized (aManager){
             aManager.onDeviceLocker = false;
         }
         aManager.AddToLog("Disconected + onDeviceLocker");
