@@ -2152,6 +2152,7 @@ public class MyThread extends Thread
 				catch (Exception ex)
 				{
 					aManager.Exception(this, ex);
+					readWaveMarkerStatus();
 				}
 			}
 
@@ -2418,6 +2419,7 @@ public class MyThread extends Thread
 				catch (Exception ex)
 				{
 					aManager.Exception(this, ex);
+					readUIIsSitting();
 				}
 			}
 
@@ -2464,6 +2466,7 @@ public class MyThread extends Thread
 				catch (Exception ex)
 				{
 					aManager.Exception(this, ex);
+					readUIAlarms();
 				}
 			}
 
@@ -2524,6 +2527,7 @@ public class MyThread extends Thread
 					catch (Exception ex)
 					{
 						aManager.Exception(this, ex);
+						readUITotalSpace();
 					}
 				}
 
@@ -2576,6 +2580,7 @@ public class MyThread extends Thread
 				catch (Exception ex)
 				{
 					aManager.Exception(this, ex);
+					readUIBattery();
 				}
 			}
 
