@@ -2415,7 +2415,7 @@ public class SV100AThread extends MyThread {
                             out = "";
                             start = false;
                             for (i = 0; i < length - 1; i++) {
-                                tmp = result.substring(i, i + 1);
+                                tmp = res.substring(i, i + 1);
                                 if (tmp.compareTo("T") == 0) {
                                     start = true;
                                 }
@@ -2589,7 +2589,7 @@ public class SV100AThread extends MyThread {
                             out = "";
                             start = false;
                             for (i = 0; i < length - 1; i++) {
-                                tmp = result.substring(i, i + 1);
+                                tmp = res.substring(i, i + 1);
                                 if (tmp.compareTo("T") == 0) {
                                     start = true;
                                 }
