@@ -114,7 +114,7 @@ public class SV301Thread extends MyThread {
                             if(responseCode==200) {
                                 Log.i("CHL:", "Add To SvanNet: " + urbanPoint.Datetime);
                                 tryPreviousPoint();
-                            }
+                            } else myUrbanPointsList.add(urbanPoint);
                         }
                         catch (Exception ex) {
                             aManager.ShowMessage("Connection SvanNet Error: " +ex.getMessage());
@@ -160,7 +160,7 @@ public class SV301Thread extends MyThread {
                             if (responseCode == 200) {
                                 Log.i("CHL:", "Add Previous To SvanNet: [" + myUrbanPointsList.size() + "] " + urbanPoint.Datetime);
                                 tryPreviousPoint();
-                            }
+                            } else myUrbanPointsList.add(urbanPoint);
                         } else myUrbanPointsList.clear();
                     }
                 }
