@@ -108,8 +108,11 @@ public class SV301Thread extends MyThread {
                                 con.setRequestProperty("Res_octave", urbanPoint.Res_octave);
                                 urbanPoint.Conf_main_1=createConfProperty();
                                 con.setRequestProperty("Conf_main_1", urbanPoint.Conf_main_1);
-                                responseCode = con.getResponseCode();
-                                con.disconnect();
+                                try {
+                                    responseCode = con.getResponseCode();
+                                } finally {
+                                    con.disconnect();
+                                }
                             }
                             if(responseCode==200) {
                                 Log.i("CHL:", "Add To SvanNet: " + urbanPoint.Datetime);
@@ -153,8 +156,11 @@ public class SV301Thread extends MyThread {
                                 con.setRequestProperty("Geolocalization", urbanPoint.Geolocalization);
                                 con.setRequestProperty("Res_octave", urbanPoint.Res_octave);
                                 con.setRequestProperty("Conf_main_1", urbanPoint.Conf_main_1);
-                                responseCode = con.getResponseCode();
-                                con.disconnect();
+                                try {
+                                    responseCode = con.getResponseCode();
+                                } finally {
+                                    con.disconnect();
+                                }
                             }
 
                             if (responseCode == 200) {
