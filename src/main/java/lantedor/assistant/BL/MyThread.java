@@ -210,7 +210,7 @@ public class MyThread extends Thread
 	/**
 	 * Lets a location prompt be shown again.
 	 */
-	public static void freeDialogLocation()
+	public static synchronized void freeDialogLocation()
 	{
 		dialogLocationIsOpen = false;
 	}
@@ -343,12 +343,14 @@ public class MyThread extends Thread
 	 */
 	protected void locationEnable()
 	{
-		if (!dialogLocationIsOpen)
+		boolean open;
+		synchronized (MyThread.class)
 		{
-			synchronized (dialogLocationIsOpen)
-			{
-				dialogLocationIsOpen = true;
-			}
+			open = dialogLocationIsOpen;
+			dialogLocationIsOpen = true;
+		}
+		if (!open)
+		{
 			aManager.GetStartActivity().runOnUiThread(new Runnable()
 			{
 
@@ -371,7 +373,7 @@ public class MyThread extends Thread
 									lockGPS = false;
 									aManager.AddToLog("showDialog.OK Click");
 									aManager.SetGPSListener(true);
-									synchronized (dialogLocationIsOpen)
+									synchronized (MyThread.class)
 									{
 										dialogLocationIsOpen = false;
 									}
@@ -385,7 +387,7 @@ public class MyThread extends Thread
 									// ClearLists or a Yes answer.
 									aManager.SetGPSListener(false);
 									lockGPS = true;
-									synchronized (dialogLocationIsOpen)
+									synchronized (MyThread.class)
 									{
 										dialogLocationIsOpen = false;
 									}
@@ -394,7 +396,7 @@ public class MyThread extends Thread
 							{
 								public void onCancel(DialogInterface dialog)
 								{
-									synchronized (dialogLocationIsOpen)
+									synchronized (MyThread.class)
 									{
 										dialogLocationIsOpen = false;
 									}
