@@ -2994,7 +2994,7 @@ public class MyThread extends Thread
 	 */
 	private class MyTimer extends Thread
 	{
-		private boolean isRun;
+		private boolean isRun = true;
 
 		@Override
 		public String toString()
@@ -3010,7 +3010,6 @@ public class MyThread extends Thread
 		public void run()
 		{
 			super.run();
-			isRun = true;
 
 			try
 			{
