@@ -32,10 +32,10 @@ public class MyByteList
 	        	}
 	        	else        			        	        		        	
 	        	{
-	        		int length=100;
-	                // A full buffer shifts back by 100 only when at least 100 bytes have been
-	                // consumed; otherwise the write below goes one past the end of the array.
-	                if (start-length>=0) 	                
+	        		int length=Math.min(100,start);
+	                // A full buffer shifts back by 100, or by all the consumed bytes when fewer
+	                // than 100 have been consumed; with none consumed the new one is dropped.
+	                if (length>0) 	                
 	                {
 	                    //shift the stored data towards the front to make room at the end
 	                    System.arraycopy(myList, start, myList, start-length, stop-start);      
@@ -43,7 +43,8 @@ public class MyByteList
 		            	stop-=length;
 	                }
 	        		
-	    			myList[stop++]=b;
+	    			if (stop<maxSize)
+	    				myList[stop++]=b;
 
 	        	}
 	        }
@@ -111,13 +112,19 @@ public class MyByteList
          	}       	
 			else
 			{				
+				// Shifts back by length, or by all the consumed bytes when fewer than length
+				// have been consumed; bytes that still do not fit are dropped.
+				int shift=Math.min(length,start);
 				 //shift the stored data towards the front to make room at the end
-                System.arraycopy(myList, start, myList, start-length, stop-start);      
-            	start-=length;
-            	stop-=length;
+                System.arraycopy(myList, start, myList, start-shift, stop-start);      
+            	start-=shift;
+            	stop-=shift;
 			
-				System.arraycopy(tab, fromIndex, myList, stop, length);				
-				stop+=length;            	
+				if (stop+length<=maxSize)
+				{
+					System.arraycopy(tab, fromIndex, myList, stop, length);				
+					stop+=length;
+				}
 			}
          }
 	 }

@@ -66,14 +66,13 @@ public class SetupParams {
 	    {
 	        // Reads three strings in the same order Serialize writes them; a file with fewer
 	        // objects throws and the constructor keeps the defaults.
-	        FileInputStream fis = new FileInputStream(_path);
-	        ObjectInputStream ois = new ObjectInputStream(fis);
-	        
-	        Marker1Name=(String)ois.readObject();
-	        Marker2Name=(String)ois.readObject();
-	        Marker3Name=(String)ois.readObject();
-	       	        
-	        ois.close();
+	        try (FileInputStream fis = new FileInputStream(_path);
+	        	ObjectInputStream ois = new ObjectInputStream(fis))
+	        {
+		        Marker1Name=(String)ois.readObject();
+		        Marker2Name=(String)ois.readObject();
+		        Marker3Name=(String)ois.readObject();
+	        }
 	    }
 		
 		

@@ -19,7 +19,9 @@ public class SynchronizedLinkedList<T> implements Iterable<T>
 	@Override
 	public Iterator<T> iterator() {
 		synchronized (list) {
-			Iterator<T> it=list.iterator();			
+			// Iterates over a copy taken under the lock, so adds and removes made meanwhile by
+			// other threads neither break nor show in the iteration.
+			Iterator<T> it=new LinkedList<T>(list).iterator();			
 			return it;
 		}
 	}

@@ -712,7 +712,8 @@ public class UnitInfo {
 	 */
 	private class MyTimer extends Thread{
 		
-		private boolean isRun;
+		// Set before start, so an End() that comes before run() begins still stops the thread.
+		private volatile boolean isRun = true;
 		
 		public String toString(){
 			return "MyTimerThread";
@@ -725,7 +726,6 @@ public class UnitInfo {
 		@Override
 		public void run() {
 			super.run();
-			isRun = true;
 			try {
 				do{
 					if(aManager.IsClosing()){
