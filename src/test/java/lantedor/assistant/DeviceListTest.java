@@ -1,14 +1,20 @@
 package lantedor.assistant;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothGatt;
+import android.content.Context;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -16,6 +22,7 @@ import java.util.Arrays;
 
 import lantedor.assistant.BluetoothLE.DataModel.ScanRecordParser;
 import lantedor.assistant.Common.Labels;
+import lantedor.assistant.UI.ConnectListAdapter104;
 import stubs.Instrument;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +56,36 @@ public class DeviceListTest extends AppHarness {
 		assertTrue(runUntil(15000, () -> unit.received.contains("[on/off] 1")));
 		BluetoothGatt link = ReflectionHelpers.getField(unit, "gatt");
 		assertTrue("the link is released once the unit is on", runUntil(10000, () -> shadowOf(link).isClosed()));
+	}
+
+	@Test
+	public void aRowRecycledFromA200AUnitShowsTheBodyIconOfThe104AUnit() throws Exception {
+		Instrument sv200 = unit("SV 200A #530011", "0000", true, false);
+		Instrument dosimeter = unit("SV 104A #221133", "1234", true, false);
+		start();
+		assertTrue(runUntil(15000, () -> position(sv200.name) >= 0 && position(dosimeter.name) >= 0));
+		ListView list = deviceList();
+		View row = list.getAdapter().getView(position(sv200.name), null, list);
+		assertEquals(View.INVISIBLE, row.findViewById(R.id.bodyIcon_).getVisibility());
+		row = list.getAdapter().getView(position(dosimeter.name), row, list);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.bodyIcon_).getVisibility());
+	}
+
+	/** The row is built off the main thread, so a name that keeps shrinking fails the test instead of hanging it. */
+	@Test
+	public void aNameThatNeverFitsStopsShrinkingBelow8Px() throws Exception {
+		String name = "SV 104A #221134";
+		RuntimeEnvironment.getApplication().getSharedPreferences("Assistant.UnitName", Context.MODE_PRIVATE).edit()
+				.putString(name, "W".repeat(80)).commit();
+		start();
+		ConnectListAdapter104 adapter = new ConnectListAdapter104(activity, R.layout.conn_row_104, new String[] { name }, name, manager());
+		View[] row = new View[1];
+		Thread build = new Thread(() -> row[0] = adapter.getView(0, null, deviceList()));
+		build.setDaemon(true);
+		build.start();
+		build.join(10000);
+		assertFalse(build.isAlive());
+		assertTrue(((TextView) row[0].findViewById(R.id.label)).getTextSize() < 8);
 	}
 
 	@Test

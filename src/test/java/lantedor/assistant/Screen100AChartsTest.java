@@ -1,6 +1,8 @@
 package lantedor.assistant;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +31,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+
+import com.google.android.gms.maps.GoogleMap;
 
 import lantedor.assistant.BL.BarChartView;
 import lantedor.assistant.BL.MyThread;
@@ -264,6 +268,24 @@ public class Screen100AChartsTest extends AppHarness {
 		assertEquals(0, pixel(mapView));
 		ReflectionHelpers.callInstanceMethod(activity, "onResume");
 		assertTrue(pixel(mapView) != 0);
+	}
+
+	@Test
+	public void mapButtonsTappedBeforeTheMapIsReadyDoNothing() throws Exception {
+		open(unit100A());
+		MyThread engine = ReflectionHelpers.getStaticField(ActiveWindow.class, "engine");
+		assertTrue(runUntil(10000, () -> engine.GetCurrentGeoPoint() != null));
+		WindowLocation window = manager().windowLocation;
+		assertNull(field(window, "mMap"));
+		find(3, R.id.imageMap).performClick();
+		find(3, R.id.imageEnebleZoom).performClick();
+		find(3, R.id.imageMarker).performClick();
+
+		swipeTo(3);
+		assertTrue(runUntil(10000, () -> field(window, "mMap") != null));
+		GoogleMap map = (GoogleMap) field(window, "mMap");
+		assertEquals(GoogleMap.MAP_TYPE_NORMAL, (int) (Integer) field(map, "mapType"));
+		assertFalse(map.getUiSettings().isZoomGesturesEnabled());
 	}
 
 	private static int pixel(View v) {

@@ -45,13 +45,13 @@ public class ActiveWindow {
 	protected int myHeight;
 	protected int myWidth;
 	protected float myDensity;
-	protected boolean isClosing = false;
+	protected volatile boolean isClosing = false;
 	/**
 	 * Time of the last sign of life from the connection, as read from Time.GetTime().
 	 * StartWatchDog compares against it. Left at 0, the watchdog's first check is already past the
 	 * 15 s limit.
 	 */
-	protected long watchDog  = 0;
+	protected volatile long watchDog  = 0;
 	protected AssManager aManager;
 	protected View rootView;
 
@@ -519,11 +519,13 @@ public class ActiveWindow {
 
 		TextView tView = new TextView(aManager.GetStartActivity());
 		// Grows the font one unit at a time until a sample reading fills a sixth of the screen
-		// width. On a 1080 px wide screen the target is 180 px. The result is capped at 40.
+		// width, and returns the first size that does. On a 1080 px wide screen the target is
+		// 180 px. The result is capped at 40.
 		while (tmp < GetWidthTotal() / 6) {
 			tView.setTextSize(textSize++);
 			tmp = (int) tView.getPaint().measureText("0,00");
 		}
+		textSize--;
 		if (textSize > 40)
 			textSize = 40;
 		return textSize;
@@ -539,6 +541,7 @@ public class ActiveWindow {
 			tView.setTextSize(textSize++);
 			tmp = (int) tView.getPaint().measureText("0,00");
 		}
+		textSize--;
 		if (textSize > 120)
 			textSize = 120;
 		return textSize;

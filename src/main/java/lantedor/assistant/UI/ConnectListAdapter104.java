@@ -52,6 +52,8 @@ public class ConnectListAdapter104 extends ConnectListAdapter
 	            {
 	                    LayoutInflater inflater = LayoutInflater.from(context);
 	                    row = inflater.inflate(R.layout.conn_row_104, parent, false);
+	                    // The name's size from the layout, restored before each fit below.
+	                    row.setTag(((TextView)row.findViewById(R.id.label)).getTextSize());
 	            }
 
 	            // Get data object (String) corresponding to this index and make
@@ -76,6 +78,7 @@ public class ConnectListAdapter104 extends ConnectListAdapter
 					    display.getMetrics(outMetrics);
 
 						double width=outMetrics.widthPixels;
+						label.setTextSize(TypedValue.COMPLEX_UNIT_PX,(Float)row.getTag());
 						double textLength=label.getPaint().measureText(value);
 
 						// Shrinks the name 1 px at a time until it fits in 36% of the screen
@@ -88,7 +91,7 @@ public class ConnectListAdapter104 extends ConnectListAdapter
 
 							// Below 8 px the loop stops even if the text still does not fit, so it
 							// cannot run forever.
-							if(currentTextWidthTmp<8.0f) textLength=width;
+							if(currentTextWidthTmp<8.0f) break;
 						}
 						//End of adjustment
 
@@ -282,12 +285,13 @@ public class ConnectListAdapter104 extends ConnectListAdapter
 	                    		icon.setImageResource(R.drawable.nie_ma);	 
 	                    }
 	                    
-	                    // The body icon is hidden for type 200 units; it is not made visible again
-	                    // here, so a recycled row can keep it hidden for another type.
+	                    // The body icon is hidden for type 200 units and shown for the others.
 	                    if(uInfo.type == 200)
 	                    {
 	                    	icon.setVisibility(View.INVISIBLE);
 	                    }	                    	
+	                    else
+	                    	icon.setVisibility(View.VISIBLE);
 
 	                    icon = (ImageView)row.findViewById(R.id.alarmIcon_);
 	                    // Alarm states 1 and 2 use drawables that are cast to Animatable and

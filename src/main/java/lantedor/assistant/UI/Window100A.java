@@ -137,7 +137,7 @@ public class Window100A extends ActiveWindow
 	@Override
 	public void OnBackPressed () {
 		// Runs on a worker thread so the two 100 ms pauses do not block the UI thread; an
-		// interrupt or failure quietly drops the navigation.
+		// interrupt or failure drops the navigation and is shown.
 		new Thread (){
 			public void run (){
 				super.run();
@@ -146,7 +146,7 @@ public class Window100A extends ActiveWindow
 	        	    aManager.StartWaiting();
 	        	    sleep(100);
 	        	    aManager.OpenConnectionWindow(GetConnectionName());       	    
-	        	} catch (Exception e) { }
+	        	} catch (Exception e) { aManager.ShowMessage("Error:" + e.getMessage()); }
 			}
 		}.start();
 	}

@@ -821,12 +821,13 @@ public class Window104A extends ActiveWindow {
                 super.run();
                 try {
                     // The short pauses space out showing the waiting screen and opening the
-                    // connection window. Any exception during this is ignored.
+                    // connection window. Any exception during this is shown.
                     sleep(100);
                     aManager.StartWaiting();
                     sleep(100);
                     aManager.OpenConnectionWindow(GetConnectionName());
                 } catch (Exception e) {
+                    aManager.ShowMessage("Error:" + e.getMessage());
                 }
             }
         };

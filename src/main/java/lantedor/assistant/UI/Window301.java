@@ -231,7 +231,7 @@ public class Window301 extends ActiveWindow implements IWindowChar
 	        	    aManager.StartWaiting();
 	        	    sleep(100);
 	        	    aManager.OpenConnectionWindow(GetConnectionName());
-	        	} catch (Exception e) { }
+	        	} catch (Exception e) { aManager.ShowMessage("Error:" + e.getMessage()); }
 			}
 		}.start();
 	}

@@ -103,7 +103,10 @@ public class WindowLocation extends Window100A implements OnMapReadyCallback{
 			imageMap.setOnClickListener(new View.OnClickListener() {
 	            public void onClick(View v) {
 	            	// Switches between normal and hybrid maps. The label colour changes too, so
-	            	// the text stays readable on satellite imagery.
+	            	// the text stays readable on satellite imagery. Nothing happens until the map
+	            	// is ready.
+	            	if (mMap == null)
+	            		return;
 	            	if (mapType==0){
 	            		mMap.setMapType(GoogleMap.MAP_TYPE_HYBRID); 	
 	            		SetTextColor(R.id.textViewDistance, R.color.white);
@@ -122,6 +125,8 @@ public class WindowLocation extends Window100A implements OnMapReadyCallback{
 			ImageView imageEnableZoom = (ImageView) rootView.findViewById(R.id.imageEnebleZoom);
 			imageEnableZoom.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
+					if (mMap == null)
+						return;
 					if (mMap.getUiSettings().isZoomGesturesEnabled()){
 						aManager.ShowMessage(Labels.LockGesture);
 						mMap.getUiSettings().setAllGesturesEnabled(false);
@@ -191,8 +196,8 @@ public class WindowLocation extends Window100A implements OnMapReadyCallback{
 				aManager.AddToLog("POINTS SIZE:" + s);
 				route.setPoints(points);
 				// Past 1000 points a new polyline is started from the last added point and the
-				// engine list is cleared, so later refreshes start again at index 0. The old
-				// polyline stays on the map.
+				// engine list is cut back to that point, so both again hold the same points and
+				// later refreshes copy from index 1. The old polyline stays on the map.
 				if (s>1000){
 					aManager.AddToLog("New ROUTE");
 					PolylineOptions polyLineOptions = new PolylineOptions();
@@ -209,6 +214,7 @@ public class WindowLocation extends Window100A implements OnMapReadyCallback{
 			        list.add(last);
 			        route.setPoints(list);
 			        engine.GetListOfPoints().clear();
+			        engine.GetListOfPoints().addFirst(last);
 				}
 			} else {
 				PolylineOptions polyLineOptions = new PolylineOptions();
@@ -278,7 +284,7 @@ public class WindowLocation extends Window100A implements OnMapReadyCallback{
 			
 	private void centerOnPoint(){
 		LatLng point = ((SV100AThread)engine).GetCurrentGeoPoint();
-		if (point != null)
+		if (point != null && mMap != null)
 			mMap.moveCamera(CameraUpdateFactory.newLatLng(point));
 	}
 	

@@ -57,11 +57,14 @@ public class WindowSetupLoader extends Window100A {
 		
 	}
 
+	// The clock thread started last; an older one still running ends on its next pass.
+	private static volatile Thread clockThread;
+
 	public void StartTimer()
 	{	
-	    // The loop ends only when isClose becomes true; each call to StartTimer sets it false
-	    // again, so a second call while one thread runs leaves two threads refreshing the clock.
-	    new Thread()
+	    // The loop ends when isClose becomes true or a later call to StartTimer replaces this
+	    // thread, so only one thread refreshes the clock.
+	    clockThread = new Thread()
 	    {
 	    	@Override
 			public String toString()
@@ -75,7 +78,7 @@ public class WindowSetupLoader extends Window100A {
 	        		// runs, not when StartTimer returns.
 	        		isClose=false;
 	        		// refresh the instrument clock once per second until the window is closed
-		            while(!isClose)
+		            while(!isClose && clockThread == this)
 			        {
 		            	refreshUnitTime();
 		                sleep(1000);
@@ -87,7 +90,8 @@ public class WindowSetupLoader extends Window100A {
 	        		aManager.Exception(this,e);
 	        	}
 	        }
-	    }.start();
+	    };
+	    clockThread.start();
 	}
 
 	private void fillForm()
@@ -588,7 +592,7 @@ public class WindowSetupLoader extends Window100A {
 	            						}
 	            						
 	            					}
-	                			}catch(Exception ex){}
+	                			}catch(Exception ex){aManager.ShowMessage("Error:" + ex.getMessage());}
 	        				}
 	        			}).setNegativeButton(Labels.Cancel, new DialogInterface.OnClickListener() {
 	            		public void onClick(DialogInterface dialog, int whichButton) 

@@ -144,10 +144,9 @@ public class WindowTimeHistory extends Window100A{
                         SetupParams setupParam = aManager.GetSetupParms();
                         m.name = setupParam.Marker1Name;
                         aManager.GetMarkersList().add(m);
-                        // The engine receives a different stop time, 5 seconds after the click
-                        // rather than 10, so for 12:00:30 it gets 12:00:20 to 12:00:35.
+                        // The engine receives the same span.
                         String d1 = Time.getDate(t1, "yyyy-MM-dd HH:mm:ss");
-                        String d2 = Time.getDate(t+5000, "yyyy-MM-dd HH:mm:ss");
+                        String d2 = Time.getDate(t2, "yyyy-MM-dd HH:mm:ss");
                         engine.AddMarker(d1, d2, setupParam.Marker1Name, 1);
                     }
                 })
