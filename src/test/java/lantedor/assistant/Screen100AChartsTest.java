@@ -31,6 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 
 import com.google.android.gms.maps.GoogleMap;
 
@@ -211,6 +212,14 @@ public class Screen100AChartsTest extends AppHarness {
 		tabs.getTabWidget().getChildAt(1).performClick();
 		assertTrue(runUntil(15000, () -> unit.received.contains("#3,A;") && ms2(114 + cursor() * 0.5).equals(text(R.id.textResultSummary))));
 		shot("spectrum_summary");
+
+		// a summary of fewer bands pulls the shared cursor back to its last band
+		assertTrue(cursor() > 12);
+		synchronized (unit) {
+			unit.spectrum = Arrays.copyOf(unit.spectrum, 13);
+			unit.spectrumY = Arrays.copyOf(unit.spectrumY, 13);
+		}
+		assertTrue(runUntil(15000, () -> cursor() == 12 && ms2(120).equals(text(R.id.textResultSummary))));
 	}
 
 	private Object field(Object o, String name) {

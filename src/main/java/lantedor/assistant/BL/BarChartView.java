@@ -408,6 +408,10 @@ public class BarChartView extends View implements IChartView {
        if(data != null)
            for(int x=0; x<data.Size; x++)
             data.Array[x]+=shift;
+
+       // the shared cursor may still sit on a band of a longer chart
+       if ((data != null) && (data.Size > 0) && (cursor >= data.Size))
+           cursor = data.Size - 1;
     }
 
     /**
