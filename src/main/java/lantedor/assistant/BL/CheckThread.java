@@ -289,7 +289,7 @@ public class CheckThread extends MyThread {
                         // This loop scans the whole reply, not just the fragment, for the "T"
                         // field, which holds the integration time in seconds; it runs only when
                         // the ",1," marker was found.
-                        for (int i=0; i<length-1; i++) {
+                        for (int i=0; i<result.length()-1; i++) {
                             String tmp = result.substring(i, i + 1);
                             if (tmp.compareTo("T") == 0) {
                                 start = true;
