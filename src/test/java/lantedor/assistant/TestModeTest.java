@@ -20,9 +20,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import lantedor.assistant.Common.Config;
 import lantedor.assistant.Common.Labels;
+import lantedor.assistant.UI.ActiveWindow;
 import stubs.Instrument;
 
 /** The test mode console, and "Set new PIN" from the device list's context menu (its connect is the console's). */
@@ -49,6 +51,10 @@ public class TestModeTest extends AppHarness {
 		assertFalse(chooseMenu(Labels.SendMail));
 
 		openConsole();
+		// the console's engine polls once a second in a loop, not one nested call a second
+		Thread engine = ReflectionHelpers.getStaticField(ActiveWindow.class, "engine");
+		run(3000);
+		assertEquals(1, java.util.Arrays.stream(engine.getStackTrace()).filter(f -> f.getMethodName().equals("next")).count());
 		((EditText) activity.findViewById(R.id.editText1)).setText("#7,BS;");
 		activity.findViewById(R.id.buttonSend).performClick();
 		assertEquals("SEND:#7,BS;", ShadowToast.getTextOfLatestToast());

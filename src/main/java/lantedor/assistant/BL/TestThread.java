@@ -17,7 +17,7 @@ public class TestThread extends MyThread {
     @Override
     protected void next() {
         try {
-            if (working) {
+            while (working) {
                 ChlBLEConnection connection =aManager.GetConnection();
                 UnitInfo tmp = aManager.GetUnitInfo(dName);
                 if (connection.IsConnected(tmp.ConnectionName())) {
@@ -26,7 +26,6 @@ public class TestThread extends MyThread {
                 }
                 else winTest.SetLabel("Disconnected");
                 sleep(1000);
-                next();
             }
         } catch (Exception ex) {
             aManager.Exception(this,ex);
