@@ -33,7 +33,7 @@ public class BarChartView extends View implements IChartView {
      * Static, so every BarChartView instance shares one cursor index. Moving the cursor in one
      * chart moves it in all of them.
      */
-    private static int cursor = 0;
+    private static volatile int cursor = 0;
     /**
      * Static. setPaints overwrites this, fontSizeBig and both shared fonts on every draw, so the
      * most recently drawn view decides the fonts that GetChartFont and GetLabelFont return to all
@@ -64,7 +64,7 @@ public class BarChartView extends View implements IChartView {
     private String cursorStringValue = "";
     private String cursorStringReference = "";
     private final boolean lockMoving = true;
-    private double cursorXCoordinate = -1,YCoordinate = -1,XCoordinate = -1;
+    private volatile double cursorXCoordinate = -1,YCoordinate = -1,XCoordinate = -1;
 
     /**
      * Every value in data and dataRef is kept raised by this amount while held here. Any code that
@@ -2026,7 +2026,7 @@ public class BarChartView extends View implements IChartView {
         if ((locationOfOffSet[1] + height < even.getRawY())||(locationOfOffSet[1] > even.getRawY()))
             return;
 
-        double XStart = even.getX() - locationOfOffSet[0];
+        double XStart = even.getRawX() - locationOfOffSet[0];
 
             // A tap left of the current cursor bar moves the cursor left; a tap exactly on it
             // moves nothing.

@@ -236,7 +236,7 @@ public class LinearChartView extends View implements IChartView {
                 // Only slots that map to an index inside the list get a point. With 100 stored
                 // samples, only the rightmost slots up to x = 899 are filled, and the left part of
                 // the chart stays empty.
-                if (b > s - i) {
+                if (b >= s - i) {
                     series1.add(i + 600, (double) list.get(b - s + i).data + shift);
 
                     // Slots with a real sample take that sample's own time stamp in place of the
@@ -296,7 +296,7 @@ public class LinearChartView extends View implements IChartView {
                     }
                 }
                 for (int i = 0; i < s; i++) {
-                    if (b > s - i) {
+                    if (b >= s - i) {
                         // A bar covers samples strictly after `timeStart`. If `timeStop` is -1,
                         // the marker is still open and the bar runs to the newest sample.
                         if (m.timeStart < list.get(b - s + i).time) {
@@ -641,7 +641,7 @@ public class LinearChartView extends View implements IChartView {
                 // Only the first `;`-separated field of each row is used. A row that fails to
                 // parse is skipped, and later rows keep their own time slot.
                 elem.data = Double.valueOf(loadData[i].split(";")[0]);
-                elem.time = (int) (i * logStep * 1000) + time;
+                elem.time = (i * logStep * 1000) + time;
                 if (type.compareTo("RMS") == 0) {
                     if (ch == channel.X) {
                         myFiFoX_RMS.add(elem);
