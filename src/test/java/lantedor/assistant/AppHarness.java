@@ -123,12 +123,21 @@ public abstract class AppHarness {
 		startAndFind(unit.name);
 		tap(unit.name);
 		assertTrue(runUntil(30000, () -> manager().windowSetupLoader != null));
-		UnitInfo[] info = new UnitInfo[1];
-		for (UnitInfo u : manager().getUnitInfoList()) {
-			if (u.ConnectionName().equals(unit.name)) info[0] = u;
-		}
-		assertTrue(runUntil(10000, () -> info[0].IsSwitchOn && (int) ReflectionHelpers.getField(info[0], "testLive") == 0));
+		assertTrue(runUntil(10000, () -> markedOn(unit.name)));
 		unit.connectDelay = 0;
+	}
+
+	/**
+	 * Whether the unit is on and an advertisement or result block has marked it so since the last
+	 * lookups: each lookup counts towards marking it off (UnitInfo.TestLive), and a tap makes several.
+	 */
+	protected boolean markedOn(String name) {
+		for (UnitInfo u : manager().getUnitInfoList()) {
+			if (u.ConnectionName().equals(name)) {
+				return u.IsSwitchOn && (int) ReflectionHelpers.getField(u, "testLive") == 0;
+			}
+		}
+		return false;
 	}
 
 	protected ListView deviceList() {

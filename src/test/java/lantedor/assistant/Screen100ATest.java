@@ -53,14 +53,7 @@ public class Screen100ATest extends AppHarness {
 
 	/** Taps the unit again once the device list shows it on, as the user does. */
 	void reopen() throws InterruptedException {
-		assertTrue(runUntil(10000, () -> {
-			for (UnitInfo u : manager().getUnitInfoList()) {
-				if (u.ConnectionName().equals(NAME)) {
-					return u.IsSwitchOn;
-				}
-			}
-			return false;
-		}));
+		assertTrue(runUntil(10000, () -> markedOn(NAME)));
 		tap(NAME);
 		assertTrue(runUntil(10000, () -> activity.findViewById(R.id.pager) != null));
 	}
