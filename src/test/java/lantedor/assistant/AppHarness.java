@@ -140,6 +140,16 @@ public abstract class AppHarness {
 		return false;
 	}
 
+	/**
+	 * Whether the app's engine has started. A window closed before the link starts its engine
+	 * leaves the engine to start and poll on its own (MyThread.run sets working), so a test lets
+	 * it start before leaving the window, as a user who waits for the screen to come alive does.
+	 */
+	protected boolean engineRuns() {
+		MyThread engine = ReflectionHelpers.getStaticField(ActiveWindow.class, "engine");
+		return engine != null && (Boolean) ReflectionHelpers.getField(engine, "working");
+	}
+
 	protected ListView deviceList() {
 		return (ListView) activity.findViewById(R.id.listView1);
 	}

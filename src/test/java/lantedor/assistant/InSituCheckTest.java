@@ -55,7 +55,7 @@ public class InSituCheckTest extends AppHarness {
 	/** Taps the unit in the device list, then "In-situ check" in the 100A screen's menu. */
 	void openCheck() throws InterruptedException {
 		open100A(unit);
-		assertTrue(runUntil(20000, () -> unit.IsConnected()));
+		assertTrue(runUntil(20000, () -> unit.IsConnected() && engineRuns()));
 		assertTrue(chooseMenu(Labels.InSituCheck));
 		assertTrue(runUntil(20000, () -> "RMS BL Wk Z".equals(text(R.id.textRMSBLZ))));
 	}

@@ -51,11 +51,11 @@ public class Screen100ATest extends AppHarness {
 		assertTrue(runUntil(20000, () -> unit.received.contains("#7,CP;")));
 	}
 
-	/** Taps the unit again once the device list shows it on, as the user does. */
+	/** Taps the unit again once the device list shows it on, as the user does, and waits until its engine runs. */
 	void reopen() throws InterruptedException {
 		assertTrue(runUntil(10000, () -> markedOn(NAME)));
 		tap(NAME);
-		assertTrue(runUntil(10000, () -> activity.findViewById(R.id.pager) != null));
+		assertTrue(runUntil(10000, () -> activity.findViewById(R.id.pager) != null && engineRuns()));
 	}
 
 	@After
