@@ -78,9 +78,10 @@ public class Urban301Test extends AppHarness {
 		assertTrue(unit.received.toString(), runUntil(30000, () -> text(R.id.textVResult1) != null && text(R.id.textVResult1).length() > 0));
 	}
 
+	/** Starts and waits until the app has taken the answer (which clears its command queue) and polls on. */
 	private void startMeasuring() throws Exception {
 		activity.findViewById(R.id.iconImageStart).performClick();
-		assertTrue(unit.received.toString(), runUntil(10000, () -> unit.state == 1));
+		assertTrue(unit.received.toString(), runUntil(10000, () -> unit.state == 1 && unit.received.lastIndexOf("#1,S1;") < unit.received.size() - 1));
 	}
 
 	private Window301 window() {
