@@ -435,8 +435,8 @@ public class ChlBLEConnection {
     private boolean createBond(BluetoothDevice btDevice)
             throws Exception
     {
-        Class class1 = Class.forName("android.bluetooth.BluetoothDevice");
-        Method createBondMethod = class1.getMethod("createBond");
+        Class deviceClass = Class.forName("android.bluetooth.BluetoothDevice");
+        Method createBondMethod = deviceClass.getMethod("createBond");
         Boolean returnValue = (Boolean) createBondMethod.invoke(btDevice);
         return returnValue.booleanValue();
     }
