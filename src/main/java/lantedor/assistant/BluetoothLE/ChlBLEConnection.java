@@ -155,8 +155,7 @@ public class ChlBLEConnection {
             public void run() {
                 super.run();
                 try {
-                    IConnectionListener listener = _listener;
-                    cListener = listener;
+                    cListener = _listener;
                     cListener.SetScanningStatus(true);
 
                     // Polls every second until Bluetooth is enabled, because the LE scanner needs
@@ -437,8 +436,7 @@ public class ChlBLEConnection {
     {
         Class deviceClass = Class.forName("android.bluetooth.BluetoothDevice");
         Method createBondMethod = deviceClass.getMethod("createBond");
-        Boolean returnValue = (Boolean) createBondMethod.invoke(btDevice);
-        return returnValue.booleanValue();
+        return ((Boolean) createBondMethod.invoke(btDevice)).booleanValue();
     }
     public void connectToDevice(BluetoothDevice device) {
 
