@@ -380,7 +380,7 @@ public class AssManager {
 	}
 	
 	public static boolean canCancelAnimation( ) {
-        return Build.VERSION.SDK_INT >= 14;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
     }
 	
 	/**
