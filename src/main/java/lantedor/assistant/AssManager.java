@@ -648,8 +648,7 @@ public class AssManager {
 		for (Iterator<UnitInfo> iterator = unitInfoList.iterator(); iterator.hasNext();) {
 		    u = iterator.next();
 		    
-		    int a = u.ConnectionName().compareTo(connectionName);
-		    if (a == 0) {
+		    if (u.ConnectionName().compareTo(connectionName) == 0) {
 			    // TestLive is called on each cached hit before the entry is returned.
 			    u.TestLive();
 			    return u;
