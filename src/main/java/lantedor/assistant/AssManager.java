@@ -184,14 +184,14 @@ public class AssManager {
 	 * Returns true only on the first call; every later call returns false.
 	 */
 	public boolean resize104A() {
-		boolean z = true;
+		boolean firstCall = true;
 		if (hasBeenResize104A) {
-			z = false;
+			firstCall = false;
 		}
 		else { 
 			hasBeenResize104A = true;
 		}
-		return z;
+		return firstCall;
 	}
 
 	
