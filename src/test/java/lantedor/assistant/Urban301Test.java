@@ -65,7 +65,7 @@ public class Urban301Test extends AppHarness {
 			manager().GetActiveWindow().Close();
 			manager().Closing();
 		}
-		if (Config.IsUrbanMonitoring()) Config.SetUrbanMonitoring();
+		if (Config.IsUrbanMonitoring()) Config.ToggleUrbanMonitoring();
 		server.Close();
 	}
 

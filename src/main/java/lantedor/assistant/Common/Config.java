@@ -16,7 +16,7 @@ public class Config
 	 * Toggles the stored flag on each call and returns the new value; two calls restore the
 	 * original state.
 	 */
-	public static boolean SetUrbanMonitoring(){
+	public static boolean ToggleUrbanMonitoring(){
 		isUrbanMonitoring = !isUrbanMonitoring;
 		return isUrbanMonitoring;
 	}

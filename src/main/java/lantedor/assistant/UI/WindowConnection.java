@@ -203,7 +203,7 @@ public class WindowConnection extends ActiveWindow {
 			l.setOnLongClickListener(new View.OnLongClickListener() {
 				public boolean onLongClick(View v) {
 
-					if (Config.SetUrbanMonitoring()) {
+					if (Config.ToggleUrbanMonitoring()) {
 					}
 
 					return false;
