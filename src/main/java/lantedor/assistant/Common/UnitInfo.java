@@ -571,49 +571,49 @@ public class UnitInfo {
 		}else
 		if((type==100)){
 			if(chIndex == characteristicIndex.forResultsP1){
-				double w1 = result[8] & 0xFF;
-				double w2 = result[7] & 0xFF;
+				double low = result[8] & 0xFF;
+				double value = result[7] & 0xFF;
 				// The reference level is a dB value in hundredths converted to a linear factor.
 				// Example: 2000 gives 10^(20/20) = 10.
 				referenceLevel = (int) Math.round(
-						Math.pow(10.0, (w1 + w2 * 256)/100/20)
+						Math.pow(10.0, (low + value * 256)/100/20)
 				);
-				w1 = result[10] & 0xFF;
-				w2 = result[9] & 0xFF;
-				w2 = w1 + w2 * 256;
-				AwX = toLinear(w2 / 100.0);
+				low = result[10] & 0xFF;
+				value = result[9] & 0xFF;
+				value = low + value * 256;
+				AwX = toLinear(value / 100.0);
 				
-				w1 = result[12] & 0xFF;
-				w2 = result[11] & 0xFF;
-				w2 = w1 + w2 * 256;
-				AwY = toLinear(w2 / 100.0);
+				low = result[12] & 0xFF;
+				value = result[11] & 0xFF;
+				value = low + value * 256;
+				AwY = toLinear(value / 100.0);
 				
-				w1 = result[14] & 0xFF;
-				w2 = result[13] & 0xFF;
-				w2 = w1 + w2 * 256;
-				AwZ = toLinear(w2 / 100.0);
+				low = result[14] & 0xFF;
+				value = result[13] & 0xFF;
+				value = low + value * 256;
+				AwZ = toLinear(value / 100.0);
 				
-				w1 = result[16] & 0xFF;
-				w2 = result[15] & 0xFF;
-				w2 = w1 + w2 * 256;
-				w2 = w2 / 100.0;
+				low = result[16] & 0xFF;
+				value = result[15] & 0xFF;
+				value = low + value * 256;
+				value = value / 100.0;
 				// 532.48 corresponds to raw 0xD000, which is treated as "no value". A8 keeps its
 				// previous value in that case.
-				if(w2 == 532.48){
+				if(value == 532.48){
 					Result = "--";
 				}else{
-					Cexp = toLinear(w2);
+					Cexp = toLinear(value);
 					Result = String.format("%.2f", Cexp);
 					Result = Result.replace(",", ".");
 					Result += " m/s2";
 				}
 				
-				w1 = result[18] & 0xFF;
-				w2 = result[17] & 0xFF;
-				w2 = w1 + w2 * 256;
-				w2 = w2 / 100.0;
-				if(w2 != 532.48){
-					A8 = toLinear(w2);
+				low = result[18] & 0xFF;
+				value = result[17] & 0xFF;
+				value = low + value * 256;
+				value = value / 100.0;
+				if(value != 532.48){
+					A8 = toLinear(value);
 	            }
 				if((result[19] & 0xFF)>0){
 					int f = result[19] & 1;
