@@ -6,6 +6,6 @@ package lantedor.assistant.Common;
 public interface IConnectionListener {
     public void ItemFound(String deviceInfo);
     public void SetScanningStatus(boolean start);
-    public void ItemList(String itemlist);
-    public void ItemRemove(String itemlist);
+    public void ItemList(String name);
+    public void ItemRemove(String name);
 }
