@@ -54,19 +54,16 @@ public class MyByteList
 	 {
 		 synchronized (locker) 
 	        {
-			 int result=stop-start;
-			 return result;
+			 return stop-start;
 	        }
 	 }
 	 
 	 
 	 public boolean isEmpty()
 	 {
-		 boolean result;
 		 synchronized (locker) 
 	        {
-			 result=start==stop;
-			 return result;
+			 return start==stop;
 	        }
 	 }
 	 

@@ -56,19 +56,16 @@ public class MyList<T>
 	 {
 		 synchronized (locker) 
 	        {
-			 int result=stop-start;
-			 return result;
+			 return stop-start;
 	        }
 	 }
 	 
 	 
 	 public boolean isEmpty()
 	 {
-		 boolean result;
 		 synchronized (locker) 
 	        {
-			 result=start==stop;
-			 return result;
+			 return start==stop;
 	        }
 	 }
 	 

@@ -21,8 +21,7 @@ public class SynchronizedLinkedList<T> implements Iterable<T>
 		synchronized (list) {
 			// Iterates over a copy taken under the lock, so adds and removes made meanwhile by
 			// other threads neither break nor show in the iteration.
-			Iterator<T> it=new LinkedList<T>(list).iterator();			
-			return it;
+			return new LinkedList<T>(list).iterator();
 		}
 	}
 	
@@ -36,8 +35,7 @@ public class SynchronizedLinkedList<T> implements Iterable<T>
 	
 	public boolean add(T object) {
 		synchronized (list) {
-			boolean result=list.add(object);
-	        return result;
+	        return list.add(object);
 		}
 	}
 	
@@ -103,8 +101,7 @@ public class SynchronizedLinkedList<T> implements Iterable<T>
 	{
 		synchronized (list) 
 		{
-			int result=list.size();
-	        return result;
+	        return list.size();
 		}
 	}
 	
@@ -113,8 +110,7 @@ public class SynchronizedLinkedList<T> implements Iterable<T>
 	{
 		synchronized (list) 
 		{
-			boolean result=list.isEmpty();			
-	        return result;
+	        return list.isEmpty();
 		}
 	}
 	
@@ -124,8 +120,7 @@ public class SynchronizedLinkedList<T> implements Iterable<T>
 		synchronized (list) {
 			// Throws NoSuchElementException on an empty list, unlike get and getLast which return
 			// null.
-			T result=list.removeFirst();
-	        return result;
+	        return list.removeFirst();
 		}
 	}
 	
