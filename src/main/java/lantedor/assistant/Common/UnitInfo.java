@@ -298,8 +298,7 @@ public class UnitInfo {
 				return i;
 			}else{
 				double r = (double)freeSpace/totalSpace;
-				long out = Math.round(100*r);
-				i = (int)out;
+				i = (int)Math.round(100*r);
 			}
 		}
 		return i;
