@@ -643,21 +643,21 @@ public class ActiveWindow {
 		final View tabView1 = aManager.GetStartActivity().getLayoutInflater().inflate(R.layout.custom_tab1, tabHost, false);
 		TextView t = (TextView) tabView1.findViewById(R.id.tabTextView1);
 		t.setText(title1);
-		RelativeLayout r = (RelativeLayout) tabView1.findViewById(R.id.tab);
-		r.getLayoutParams().width = tmp;
+		RelativeLayout tab1Layout = (RelativeLayout) tabView1.findViewById(R.id.tab);
+		tab1Layout.getLayoutParams().width = tmp;
 		
-		RelativeLayout r1 ;
-		RelativeLayout r2 ;
-		RelativeLayout r3 ;
+		RelativeLayout tab1A ;
+		RelativeLayout tab1C ;
+		RelativeLayout tab1E ;
 		
-		r1 = (RelativeLayout) tabView1.findViewById(R.id.tab1_A);
+		tab1A = (RelativeLayout) tabView1.findViewById(R.id.tab1_A);
 		// The inner parts are narrower than the tab by the spacing dimensions, so neighbouring
 		// tabs keep a gap.
-		r1.getLayoutParams().width = tmp - (int) aManager.GetStartActivity().getResources().getDimension(R.dimen.spaceBetweenTab);
-		r2 = (RelativeLayout) tabView1.findViewById(R.id.tab1_C);
-		r2.getLayoutParams().width = tmp - (int) aManager.GetStartActivity().getResources().getDimension(R.dimen.spaceBetweenTab1);
-		r3 = (RelativeLayout) tabView1.findViewById(R.id.tab1_E);
-		r3.getLayoutParams().width = tmp- (int) aManager.GetStartActivity().getResources().getDimension(R.dimen.spaceBetweenTab);
+		tab1A.getLayoutParams().width = tmp - (int) aManager.GetStartActivity().getResources().getDimension(R.dimen.spaceBetweenTab);
+		tab1C = (RelativeLayout) tabView1.findViewById(R.id.tab1_C);
+		tab1C.getLayoutParams().width = tmp - (int) aManager.GetStartActivity().getResources().getDimension(R.dimen.spaceBetweenTab1);
+		tab1E = (RelativeLayout) tabView1.findViewById(R.id.tab1_E);
+		tab1E.getLayoutParams().width = tmp- (int) aManager.GetStartActivity().getResources().getDimension(R.dimen.spaceBetweenTab);
 			
 		spec1.setIndicator(tabView1);
 		
@@ -667,19 +667,19 @@ public class ActiveWindow {
 		final View tabView2 = aManager.GetStartActivity().getLayoutInflater().inflate(R.layout.custom_tab2, tabHost, false);
 		TextView t1 = (TextView) tabView2.findViewById(R.id.tabTextView1);
 		t1.setText(title2);
-		RelativeLayout r11 = (RelativeLayout) tabView2.findViewById(R.id.tab);
-		r11.getLayoutParams().width = tmp;
+		RelativeLayout tab2Layout = (RelativeLayout) tabView2.findViewById(R.id.tab);
+		tab2Layout.getLayoutParams().width = tmp;
 		
-		RelativeLayout r12 ;
-		RelativeLayout r22 ;
-		RelativeLayout r32 ;
+		RelativeLayout tab2A ;
+		RelativeLayout tab2C ;
+		RelativeLayout tab2E ;
 		
-		r12 = (RelativeLayout) tabView2.findViewById(R.id.tab1_A);
-		r12.getLayoutParams().width = tmp - (int) aManager.GetStartActivity().getResources().getDimension(R.dimen.spaceBetweenTab);
-		r22 = (RelativeLayout) tabView2.findViewById(R.id.tab1_C);
-		r22.getLayoutParams().width = tmp - (int) aManager.GetStartActivity().getResources().getDimension(R.dimen.spaceBetweenTab1);
-		r32 = (RelativeLayout) tabView2.findViewById(R.id.tab1_E);
-		r32.getLayoutParams().width = tmp- (int) aManager.GetStartActivity().getResources().getDimension(R.dimen.spaceBetweenTab);
+		tab2A = (RelativeLayout) tabView2.findViewById(R.id.tab1_A);
+		tab2A.getLayoutParams().width = tmp - (int) aManager.GetStartActivity().getResources().getDimension(R.dimen.spaceBetweenTab);
+		tab2C = (RelativeLayout) tabView2.findViewById(R.id.tab1_C);
+		tab2C.getLayoutParams().width = tmp - (int) aManager.GetStartActivity().getResources().getDimension(R.dimen.spaceBetweenTab1);
+		tab2E = (RelativeLayout) tabView2.findViewById(R.id.tab1_E);
+		tab2E.getLayoutParams().width = tmp- (int) aManager.GetStartActivity().getResources().getDimension(R.dimen.spaceBetweenTab);
 		
 		spec2.setIndicator(tabView2);
 		
