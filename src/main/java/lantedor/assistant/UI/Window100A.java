@@ -186,11 +186,11 @@ public class Window100A extends ActiveWindow
 				
 				b1.setOnTouchListener(new View.OnTouchListener() {
 		    		@Override
-		    		public boolean onTouch(View arg0,MotionEvent arg1) 
+		    		public boolean onTouch(View v,MotionEvent event) 
 		    		{
 		    			// Touch only shows the pressed frame. Returning false lets the click
 		    			// listener still get the event.
-		    			if (arg1.getAction() == MotionEvent.ACTION_DOWN)
+		    			if (event.getAction() == MotionEvent.ACTION_DOWN)
 		    				b1Animation.selectDrawable(1);
 		    			// Uses the layout width and height, not the measured size. Layout params
 		    			// such as MATCH_PARENT are negative, and then the bounds test misfires.
@@ -199,17 +199,17 @@ public class Window100A extends ActiveWindow
 		    			int [] location = new int[2];
 		    			b1.getLocationOnScreen(location);
 		    			
-		    			if (arg1.getAction() == MotionEvent.ACTION_MOVE)
+		    			if (event.getAction() == MotionEvent.ACTION_MOVE)
 		    			{	
 		    				// Once the finger moves outside the button's screen rectangle, the
 		    				// button goes back to its released frame.
-		    				if (location[0]>arg1.getRawX())
+		    				if (location[0]>event.getRawX())
 		    					b1Animation.selectDrawable(0);
-		    				if (location[0]+w<arg1.getRawX())
+		    				if (location[0]+w<event.getRawX())
 		    					b1Animation.selectDrawable(0);
-		    				if (location[1]+h<arg1.getRawY())
+		    				if (location[1]+h<event.getRawY())
 		    					b1Animation.selectDrawable(0);
-		    				if (location[1]>arg1.getRawY())
+		    				if (location[1]>event.getRawY())
 		    					b1Animation.selectDrawable(0);
 		    			}
 		    			return false;
@@ -249,24 +249,24 @@ public class Window100A extends ActiveWindow
 		    	
 				b2.setOnTouchListener(new View.OnTouchListener() {
 		    		@Override
-		    		public boolean onTouch(View arg0, MotionEvent arg1) 
+		    		public boolean onTouch(View v, MotionEvent event) 
 		    		{
-		    			if (arg1.getAction() == MotionEvent.ACTION_DOWN)
+		    			if (event.getAction() == MotionEvent.ACTION_DOWN)
 		    				b2Animation.selectDrawable(1);
 		    			int w = b2.getLayoutParams().width;
 		    			int h = b2.getLayoutParams().height;
 		    			int [] location = new int[2];
 		    			b2.getLocationOnScreen(location);
 		    			
-		    			if (arg1.getAction() == MotionEvent.ACTION_MOVE)
+		    			if (event.getAction() == MotionEvent.ACTION_MOVE)
 		    			{	
-		    				if (location[0]>arg1.getRawX())
+		    				if (location[0]>event.getRawX())
 		    					b2Animation.selectDrawable(0);
-		    				if (location[0]+w<arg1.getRawX())
+		    				if (location[0]+w<event.getRawX())
 		    					b2Animation.selectDrawable(0);
-		    				if (location[1]+h<arg1.getRawY())
+		    				if (location[1]+h<event.getRawY())
 		    					b2Animation.selectDrawable(0);
-		    				if (location[1]>arg1.getRawY())
+		    				if (location[1]>event.getRawY())
 		    					b2Animation.selectDrawable(0);
 		    			}
 		    			return false;
@@ -303,24 +303,24 @@ public class Window100A extends ActiveWindow
 		    	b3Animation.selectDrawable(0);
 				b3.setOnTouchListener(new View.OnTouchListener() {
 		    		@Override
-		    		public boolean onTouch(View arg0, MotionEvent arg1) 
+		    		public boolean onTouch(View v, MotionEvent event) 
 		    		{
-		    			if (arg1.getAction() == MotionEvent.ACTION_DOWN)
+		    			if (event.getAction() == MotionEvent.ACTION_DOWN)
 		    				b3Animation.selectDrawable(1);
 		    			int w = b3.getLayoutParams().width;
 		    			int h = b3.getLayoutParams().height;
 		    			int [] location = new int[2];
 		    			b3.getLocationOnScreen(location);
 		    			
-		    			if (arg1.getAction() == MotionEvent.ACTION_MOVE)
+		    			if (event.getAction() == MotionEvent.ACTION_MOVE)
 		    			{	
-		    				if (location[0]>arg1.getRawX())
+		    				if (location[0]>event.getRawX())
 		    					b3Animation.selectDrawable(0);
-		    				if (location[0]+w<arg1.getRawX())
+		    				if (location[0]+w<event.getRawX())
 		    					b3Animation.selectDrawable(0);
-		    				if (location[1]+h<arg1.getRawY())
+		    				if (location[1]+h<event.getRawY())
 		    					b3Animation.selectDrawable(0);
-		    				if (location[1]>arg1.getRawY())
+		    				if (location[1]>event.getRawY())
 		    					b3Animation.selectDrawable(0);
 		    			}
 		    			return false;
@@ -359,24 +359,24 @@ public class Window100A extends ActiveWindow
 				
 				b4.setOnTouchListener(new View.OnTouchListener() {
 		    		@Override
-		    		public boolean onTouch(View arg0, MotionEvent arg1) 
+		    		public boolean onTouch(View v, MotionEvent event) 
 		    		{
-		    			if (arg1.getAction() == MotionEvent.ACTION_DOWN)
+		    			if (event.getAction() == MotionEvent.ACTION_DOWN)
 		    				b4Animation.selectDrawable(1);
 		    			int w = b4.getLayoutParams().width;
 		    			int h = b4.getLayoutParams().height;
 		    			int [] location = new int[2];
 		    			b4.getLocationOnScreen(location);
 		    			
-		    			if (arg1.getAction() == MotionEvent.ACTION_MOVE)
+		    			if (event.getAction() == MotionEvent.ACTION_MOVE)
 		    			{	
-		    				if (location[0]>arg1.getRawX())
+		    				if (location[0]>event.getRawX())
 		    					b4Animation.selectDrawable(0);
-		    				if (location[0]+w<arg1.getRawX())
+		    				if (location[0]+w<event.getRawX())
 		    					b4Animation.selectDrawable(0);
-		    				if (location[1]+h<arg1.getRawY())
+		    				if (location[1]+h<event.getRawY())
 		    					b4Animation.selectDrawable(0);
-		    				if (location[1]>arg1.getRawY())
+		    				if (location[1]>event.getRawY())
 		    					b4Animation.selectDrawable(0);
 		    			}
 		    			return false;

@@ -554,7 +554,7 @@ public class Window104A extends ActiveWindow {
             final RelativeLayout lay = (RelativeLayout) rootView.findViewById(R.id.layAll2);
             lay.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     // Clicking flips the flag for the selected profile only. The labels are then
                     // redrawn and the old values cleared, because they belong to the other kind of
                     // result.
@@ -579,7 +579,7 @@ public class Window104A extends ActiveWindow {
             final RelativeLayout lay2 = (RelativeLayout) rootView.findViewById(R.id.layVResult2);
             lay2.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     // Each click moves through time to full dose, 8 h dose and projected dose,
                     // then back to time to full dose.
                     DoseRes = DoseRes.Next();
@@ -614,7 +614,7 @@ public class Window104A extends ActiveWindow {
             RelativeLayout tab3 = (RelativeLayout) getParentView(R.id.tab_dose).findViewById(R.id.tab3);
             tab1.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     // The profile is set before selectTab, because clearFileds reads the selected
                     // profile's XC and LAV choice.
                     selectedProfile = ProfileNumber.P1;
@@ -624,14 +624,14 @@ public class Window104A extends ActiveWindow {
 
             tab2.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     selectedProfile = ProfileNumber.P2;
                     selectTab(2);
                 }
             });
             tab3.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     selectedProfile = ProfileNumber.P3;
                     selectTab(3);
                 }

@@ -55,7 +55,7 @@ public class WindowChannelResults extends Window100A {
 				}
 				button.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						if (((SV100AThread) engine).IsRMS()) {
 							SetButtonTextValue(R.id.button1, "VDV");
 							((SV100AThread) engine).SetRMS(false);
@@ -77,7 +77,7 @@ public class WindowChannelResults extends Window100A {
 					}
 					buttonH.setOnClickListener(new View.OnClickListener() {
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							if (((SV100AThread) engine).IsRMS_History()) {
 								SetButtonTextValue(R.id.button1_H, "VDV");
 								((SV100AThread) engine).SetRMS_History(false);

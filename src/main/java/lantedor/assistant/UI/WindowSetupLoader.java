@@ -106,7 +106,7 @@ public class WindowSetupLoader extends Window100A {
 				label1.setText(Labels.LastSetupLoaded);
 				row1Layout.setOnClickListener(new View.OnClickListener()
                 {
-                    public void onClick(View arg0)
+                    public void onClick(View v)
                     {
                     	TextView res=(TextView)rootView.findViewById(R.id.textV1Result);
                     	if(measurementIsStoped())
@@ -121,7 +121,7 @@ public class WindowSetupLoader extends Window100A {
 					label2.setText(Labels.NextFileName);
 					row2Layout.setOnClickListener(new View.OnClickListener()
 	                {
-	                    public void onClick(View arg0)
+	                    public void onClick(View v)
 	                    {
 	                    	TextView res=(TextView)rootView.findViewById(R.id.textV2Result);
 	                    	if(measurementIsStoped())
@@ -141,7 +141,7 @@ public class WindowSetupLoader extends Window100A {
 					
 					row3Layout.setOnClickListener(new View.OnClickListener()
 	               {
-	                   public void onClick(View arg0)
+	                   public void onClick(View v)
 	                   {
 	                   	if(measurementIsStoped())
 	                   	{
@@ -158,7 +158,7 @@ public class WindowSetupLoader extends Window100A {
 					SetTextViewValue(R.id.textV4Result,limits.CP);
 					row4Layout.setOnClickListener(new View.OnClickListener()
 	               {
-	                   public void onClick(View arg0)
+	                   public void onClick(View v)
 	                   {
 	                	   TextView res=(TextView)rootView.findViewById(R.id.textV4Result);
 	                   	if(measurementIsStoped())
@@ -172,7 +172,7 @@ public class WindowSetupLoader extends Window100A {
 					label5.setText(Labels.ExposureDuration);
 					row5Layout.setOnClickListener(new View.OnClickListener()
 	               {
-	                   public void onClick(View arg0)
+	                   public void onClick(View v)
 	                   {
 	                	   TextView res=(TextView)rootView.findViewById(R.id.textV5Result);
 	                   	if(measurementIsStoped())
@@ -187,7 +187,7 @@ public class WindowSetupLoader extends Window100A {
 							SetTextViewValue(R.id.textV6Result,param.Marker1Name);
 							row6Layout.setOnClickListener(new View.OnClickListener()
 			               {
-			                   public void onClick(View arg0)
+			                   public void onClick(View v)
 			                   {
 			                	   TextView res=(TextView)rootView.findViewById(R.id.textV6Result);
 			                   	if(measurementIsStoped())
@@ -206,7 +206,7 @@ public class WindowSetupLoader extends Window100A {
 							SetTextViewValue(R.id.textV7Result,param.Marker2Name);
 							row7Layout.setOnClickListener(new View.OnClickListener()
 			               {
-			                   public void onClick(View arg0)
+			                   public void onClick(View v)
 			                   {
 			                	   TextView res=(TextView)rootView.findViewById(R.id.textV7Result);
 			                   	if(measurementIsStoped())
@@ -222,7 +222,7 @@ public class WindowSetupLoader extends Window100A {
 							SetTextViewValue(R.id.textV8Result,param.Marker3Name);
 							row8Layout.setOnClickListener(new View.OnClickListener()
 			               {
-			                   public void onClick(View arg0)
+			                   public void onClick(View v)
 			                   {
 			                	   TextView res=(TextView)rootView.findViewById(R.id.textV8Result);
 			                   	if(measurementIsStoped())
@@ -295,9 +295,9 @@ public class WindowSetupLoader extends Window100A {
 			builder.setTitle(title);
 			builder.setSingleChoiceItems(setupNames,e, new DialogInterface.OnClickListener() 
 			{
-		        public void onClick(DialogInterface arg0, int arg1) 
+		        public void onClick(DialogInterface dialog, int which) 
 		        {
-					String nn=setupNames[arg1].toString();
+					String nn=setupNames[which].toString();
 						t1.setText(nn);
 					((SV100AThread)ActiveWindow.engine).SetSetupFile(nn);
 		         	// The single-choice dialog has no OK button, so picking an item applies it and
@@ -418,10 +418,10 @@ public class WindowSetupLoader extends Window100A {
 		builder.setTitle(title);
 		builder.setSingleChoiceItems(namesDialog,e, new DialogInterface.OnClickListener() 
 		{
-	        public void onClick(DialogInterface arg0, int arg1) 
+	        public void onClick(DialogInterface dialog, int which) 
 	        {
 	        	// Only the two-letter code is stored and shown, not the full description.
-	        	String standard=namesDialog[arg1].toString().subSequence(0,2).toString();
+	        	String standard=namesDialog[which].toString().subSequence(0,2).toString();
 	        	t.setText(standard);
 	        	((SV100AThread)ActiveWindow.engine).SetStandard(standard);
 	         	alert.cancel();

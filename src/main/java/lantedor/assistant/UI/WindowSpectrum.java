@@ -74,7 +74,7 @@ public class WindowSpectrum extends Window100A implements IWindowChar{
 			Button button = (Button) this.rootView.findViewById(R.id.buttonSummary);
 	        button.setText( this.getChannelLabel());
 	        button.setOnClickListener(new View.OnClickListener(){
-	        	public void onClick(View arg0){
+	        	public void onClick(View v){
 	        		nextChannel();
 	        		SetTextViewValue(R.id.buttonSummary,getChannelLabel());SetTextViewValue(R.id.buttonTimeHistory,getChannelLabel());
 	       		}
@@ -83,7 +83,7 @@ public class WindowSpectrum extends Window100A implements IWindowChar{
 	        button = (Button) this.rootView.findViewById(R.id.buttonTimeHistory);
 	        button.setText( this.getChannelLabel());
 	        button.setOnClickListener(new View.OnClickListener(){
-	        	public void onClick(View arg0){
+	        	public void onClick(View v){
 	        		nextChannel();
 	        		SetTextViewValue(R.id.buttonSummary,getChannelLabel());SetTextViewValue(R.id.buttonTimeHistory,getChannelLabel());
 	       		}
