@@ -6,7 +6,7 @@ package lantedor.assistant.UI;
  */
 public interface IWindowChar
 {
-	void SetTextViewValue(int value, String v);
+	void SetTextViewValue(int tViewID, String value);
 	void ReLoadChart(int index);
 	int	 GetWidthTotal();
 }
