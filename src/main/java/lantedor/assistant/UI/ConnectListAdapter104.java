@@ -85,13 +85,13 @@ public class ConnectListAdapter104 extends ConnectListAdapter
 						// width; e.g. a 1080 px screen allows 388.8 px of text.
 						while(width*0.36<textLength)
 						{
-							float currentTextWidthTmp=label.getTextSize();
-							label.setTextSize(TypedValue.COMPLEX_UNIT_PX,currentTextWidthTmp-1);
+							float currentTextSize=label.getTextSize();
+							label.setTextSize(TypedValue.COMPLEX_UNIT_PX,currentTextSize-1);
 							textLength=label.getPaint().measureText(value);
 
 							// Below 8 px the loop stops even if the text still does not fit, so it
 							// cannot run forever.
-							if(currentTextWidthTmp<8.0f) break;
+							if(currentTextSize<8.0f) break;
 						}
 						//End of adjustment
 
