@@ -756,7 +756,7 @@ public class Window104A extends ActiveWindow {
     /**
      * Connected event
      */
-    public void Connected(String devType)
+    public void Connected(String devName)
     {
         try {
             // The toolbar is set up again on each connection.
@@ -766,9 +766,9 @@ public class Window104A extends ActiveWindow {
                 engine.Close();
 
             //Start device thread
-            engine = new SV104Thread(devType, aManager, this);
+            engine = new SV104Thread(devName, aManager, this);
             // The connect command is given before the thread starts.
-            engine.OnConnectCommand(devType);
+            engine.OnConnectCommand(devName);
             engine.start();
             aManager.StopWaiting();
         } catch (Exception e) {
