@@ -379,10 +379,10 @@ public class ActiveWindow {
 							// 300 px wide field and 310 px of text, the font drops 1 px per pass
 							// until the text measures under 292 px.
 							while (w < m+(myDensity*4)) {
-								float s = ((TextView) t).getTextSize();
+								float s = t.getTextSize();
 								// Floor of 8 px, so text that can never fit still ends the loop.
 								if (s < 8)break;
-								((TextView) t).setTextSize(TypedValue.COMPLEX_UNIT_PX, s - 1);
+								t.setTextSize(TypedValue.COMPLEX_UNIT_PX, s - 1);
 								m = t.getPaint().measureText(value);
 							}
 						}

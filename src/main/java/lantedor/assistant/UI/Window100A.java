@@ -166,7 +166,7 @@ public class Window100A extends ActiveWindow
 		try
 		{
             SetupParams param = aManager.GetSetupParms();
-			View pView = (View)getParentView(R.id.spaceMarkers);
+			View pView = getParentView(R.id.spaceMarkers);
 			final Button b1 = (Button)pView.findViewById(R.id.buttonMarker1);
 			// setText runs before the null check below, so a missing button ends in the catch and
 			// stops setting up the later markers.

@@ -190,7 +190,7 @@ public class WindowLocation extends Window100A implements OnMapReadyCallback{
 				// adds just the new part. This relies on the engine list only growing between
 				// calls, or being cleared at the same moment a new route is made.
 				for (int i = points.size(); i < s; i++ ){
-					last = (LatLng) engine.GetListOfPoints().get(i);
+					last = engine.GetListOfPoints().get(i);
 					points.add(last);
 				}
 				aManager.AddToLog("POINTS SIZE:" + s);
