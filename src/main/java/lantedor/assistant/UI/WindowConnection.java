@@ -100,9 +100,9 @@ public class WindowConnection extends ActiveWindow {
 
 					// restore index and position
 					listView.destroyDrawingCache();
-					// 4 and 0 are View.INVISIBLE and View.VISIBLE. Toggling them forces a redraw.
-					listView.setVisibility(4);
-					listView.setVisibility(0);
+					// Hiding and showing the list again forces a redraw.
+					listView.setVisibility(View.INVISIBLE);
+					listView.setVisibility(View.VISIBLE);
 					listView.setSelectionFromTop(index, top);
 				}
 			}
