@@ -374,7 +374,7 @@ public class AssManager {
 		
 		View rootView = startActivity.OpenTestWindow(devName);
 		WindowTest w = new WindowTest(this, rootView);
-		w.CrteateEngine(devName);
+		w.CreateEngine(devName);
 		
 		activeWindow = w;
 	}
@@ -423,7 +423,7 @@ public class AssManager {
 					_BLEConnection.Connect(devName);
 					startActivity.Open100AWindow(devName);
 					Window100A w = new Window100A(AssManager.this, null);
-					w.CrteateEngine(devName);
+					w.CreateEngine(devName);
 					activeWindow = w;
 					
 					
@@ -444,14 +444,14 @@ public class AssManager {
 			if (_BLEConnection.IsConnected(devName)) {
 				startActivity.Open100AWindow(devName);
 				Window100A w = new Window100A(this, null);
-				w.CrteateEngine(devName, true);
+				w.CreateEngine(devName, true);
 				activeWindow = w;
 			}
 			else {
 				_BLEConnection.Connect(devName);
 				startActivity.Open100AWindow(devName);
 				Window100A w = new Window100A(this, null);
-				w.CrteateEngine(devName);
+				w.CreateEngine(devName);
 				activeWindow = w;
 				
 				// The spinner is shown for the new connection; StartWaiting itself moves its work

@@ -47,7 +47,7 @@ public class Window100A extends ActiveWindow
 	 * Creates the engine and starts it only when run is true; otherwise Connected starts it once
 	 * it is connected.
 	 */
-	public void CrteateEngine (String devName, boolean run) {
+	public void CreateEngine (String devName, boolean run) {
 		engine= new SV100AThread (devName ,aManager);
     	if (run)
     		engine.start(); }
@@ -55,7 +55,7 @@ public class Window100A extends ActiveWindow
 	/**
 	 * Builds the engine without starting it, leaving the start to Connected.
 	 */
-	public void CrteateEngine (String devName) {
+	public void CreateEngine (String devName) {
 		engine= new SV100AThread (devName ,aManager); }
 	
 	@Override

@@ -60,7 +60,7 @@ public class WindowTest extends ActiveWindow {
      * Must be called before the send button is used, since the click handler dereferences engine
      * without a null check.
      */
-    public void CrteateEngine(String devName){
+    public void CreateEngine(String devName){
         engine = new TestThread(devName, aManager, this);
         engine.start();
     }
@@ -75,7 +75,7 @@ public class WindowTest extends ActiveWindow {
 
     @Override
     public void Close(){
-        // Base cleanup runs first; the engine is stopped only if CrteateEngine was ever called.
+        // Base cleanup runs first; the engine is stopped only if CreateEngine was ever called.
         super.Close();
         if (engine != null){
             engine.Close();
