@@ -128,7 +128,7 @@ public class DeviceListMenuTest extends AppHarness {
 		run(100);
 		ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, settings.intent.getAction());
-		assertEquals(WindowConnection.BlUETOOTH_SETTINGS_REQUEST_CODE, settings.requestCode);
+		assertEquals(WindowConnection.BLUETOOTH_SETTINGS_REQUEST_CODE, settings.requestCode);
 
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		assertTrue(runUntil(5000, () -> position(DOSIMETER) >= 0));

@@ -48,7 +48,7 @@ public class WindowConnection extends ActiveWindow {
 	private boolean lockScanBluetooth = false;
 	private boolean activeAutoSMS = false;
 	private String SMSNumber;
-	public final static int BlUETOOTH_SETTINGS_REQUEST_CODE = 100;
+	public final static int BLUETOOTH_SETTINGS_REQUEST_CODE = 100;
 
 	private String currentElem = "";
 	private ConnectListAdapter104 listAdapter;
@@ -266,7 +266,7 @@ public class WindowConnection extends ActiveWindow {
 							public void onClick(DialogInterface dialog, int which) {
 								Intent intentBluetooth = new Intent();
 								intentBluetooth.setAction(Settings.ACTION_BLUETOOTH_SETTINGS);
-								aManager.GetStartActivity().startActivityForResult(intentBluetooth, BlUETOOTH_SETTINGS_REQUEST_CODE);
+								aManager.GetStartActivity().startActivityForResult(intentBluetooth, BLUETOOTH_SETTINGS_REQUEST_CODE);
 							}
 						}).setNegativeButton(Labels.No, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
