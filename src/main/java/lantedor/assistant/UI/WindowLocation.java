@@ -269,8 +269,7 @@ public class WindowLocation extends Window100A implements OnMapReadyCallback{
 				SetTextColor(R.id.textViewDistance, R.color.literki);
 			else
 				SetTextColor(R.id.textViewDistance, R.color.white);
-			int i = engine.GetSpeed();
-			SetTextViewValue(R.id.textViewSpeed, Labels.Speed + i + " km/h");
+			SetTextViewValue(R.id.textViewSpeed, Labels.Speed + engine.GetSpeed() + " km/h");
 			if (mapType==0)
 				SetTextColor(R.id.textViewSpeed, R.color.literki);
 			else

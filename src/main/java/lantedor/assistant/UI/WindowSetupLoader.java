@@ -505,8 +505,7 @@ public class WindowSetupLoader extends Window100A {
 	    Editable etext = editText.getText();
 	    // Puts the cursor at the end of the existing text so typing appends to it.
 	    Selection.setSelection(etext, position);
-	    final boolean validate=isValidate;
-	    if(validate==true)
+	    if(isValidate==true)
 	    {
 	    	  // only letters and digits are allowed
 	    	  editText.addTextChangedListener(new TextWatcher(){
