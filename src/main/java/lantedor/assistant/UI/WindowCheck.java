@@ -73,8 +73,8 @@ public class WindowCheck extends ActiveWindow {
 	@Override
 	public boolean OnPrepareOptionsMenu(Menu menu) {
 		menu.clear();
-		menu.add(0, 0, 0, Labels.ConnectionLabel);
-		menu.add(0, 1, 0, Labels.Exit);
+		menu.add(Menu.NONE, 0, Menu.NONE, Labels.ConnectionLabel);
+		menu.add(Menu.NONE, 1, Menu.NONE, Labels.Exit);
 		return true;
 	}
 

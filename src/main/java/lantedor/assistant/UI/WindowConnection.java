@@ -228,7 +228,7 @@ public class WindowConnection extends ActiveWindow {
 				public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo contextMenuInfo) {
 					UnitInfo unit = aManager.GetUnitInfo(currentElem);
 					menu.setHeaderTitle(unit.GetUnitName());
-					menu.add(0, 1, 0, Labels.SetNewPin);
+					menu.add(Menu.NONE, 1, Menu.NONE, Labels.SetNewPin);
 				}
 			});
 
@@ -448,13 +448,13 @@ public class WindowConnection extends ActiveWindow {
 		// Test mode swaps the mail, SMS and About items for "Disable Test Mode". Exit is always
 		// present.
 		if (Config.TestMode()) {
-			menu.add(0, 4, 0, "Disable Test Mode");
+			menu.add(Menu.NONE, 4, Menu.NONE, "Disable Test Mode");
 		} else {
-			menu.add(0, 0, 0, Labels.SendMail);
-			menu.add(0, 1, 0, Labels.SendSMS);
-			menu.add(0, 5, 0, Labels.About);
+			menu.add(Menu.NONE, 0, Menu.NONE, Labels.SendMail);
+			menu.add(Menu.NONE, 1, Menu.NONE, Labels.SendSMS);
+			menu.add(Menu.NONE, 5, Menu.NONE, Labels.About);
 		}
-		menu.add(0, 3, 0, Labels.Exit);
+		menu.add(Menu.NONE, 3, Menu.NONE, Labels.Exit);
 		return true;
 	}
 
