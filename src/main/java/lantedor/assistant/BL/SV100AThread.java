@@ -68,7 +68,7 @@ public class SV100AThread extends MyThread {
     /**
      * Ensures the exposure toolbar is set up only once per thread.
      */
-    private boolean one = false;
+    private boolean toolBarSet = false;
     /**
      * Counts consecutive polls that found the connection down; next() resets it to 0 on the first
      * poll that finds it up.
@@ -3118,10 +3118,10 @@ public class SV100AThread extends MyThread {
     protected void nextExposure() {
 
         try {
-            if (one == false) {
+            if (toolBarSet == false) {
 
                 aManager.windowExposure.SetToolBar();
-                one = true;
+                toolBarSet = true;
             }
 
             if (working == false) {
