@@ -64,7 +64,7 @@ public class SV100AThread extends MyThread {
      * Used in the spectrum and time-history polls to alternate between the page's main read and
      * the housekeeping reads.
      */
-    private boolean iterator = true;
+    private boolean mainReadNext = true;
     /**
      * Ensures the exposure toolbar is set up only once per thread.
      */
@@ -2933,7 +2933,7 @@ public class SV100AThread extends MyThread {
     }
 
     /**
-     * Alternates between a spectrum read and one housekeeping read, using the iterator flag.
+     * Alternates between a spectrum read and one housekeeping read, using the mainReadNext flag.
      */
     protected void nextSpectrum() {
         try {
@@ -2945,7 +2945,7 @@ public class SV100AThread extends MyThread {
 
                 if (aManager.GetUnitInfo().GetUnitTime() == 0) {
                     readUnitTime();
-                } else if (iterator == true) {
+                } else if (mainReadNext == true) {
 
                     int mf = aManager.GetUnitInfo().measureFunction;
                     // Only measure functions 2 and 3 give a spectrum. Any other value gets a
@@ -2955,7 +2955,7 @@ public class SV100AThread extends MyThread {
                     }
 
                     readResultSpectrum();
-                    iterator = false;
+                    mainReadNext = false;
 
                 } else if (IsTimeToAddGPSMarker() == true) {
                     addGPSMarker();
@@ -2973,7 +2973,7 @@ public class SV100AThread extends MyThread {
                         unitInfoIterator = 0;
                     }
 
-                    iterator = true;
+                    mainReadNext = true;
                 }
             }
         } catch (Exception ex) {
@@ -3036,7 +3036,7 @@ public class SV100AThread extends MyThread {
 
                 if (aManager.GetUnitInfo().GetUnitTime() == 0) {
                     readUnitTime();
-                } else if (iterator == true) {
+                } else if (mainReadNext == true) {
                     readTimeHistory();
                     ResetTimeToLoadHistory();
 
@@ -3045,13 +3045,13 @@ public class SV100AThread extends MyThread {
                     }
                     aManager.windowTimeHistory.ReLoadChart();
                     showLastValue();
-                    iterator = false;
+                    mainReadNext = false;
 
                 } else if (IsTimeToAddGPSMarker() == true) {
                     addGPSMarker();
                 } else {
 
-                    iterator = true;
+                    mainReadNext = true;
 
                     if (unitInfoIterator < unitInfoIteratorLimit) {
 
