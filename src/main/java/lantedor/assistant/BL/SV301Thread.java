@@ -320,7 +320,7 @@ public class SV301Thread extends MyThread {
     }
 
 
-    private boolean spectrumItertor=false;
+    private boolean spectrumReadNext=false;
     private void readResultSpectrum() {
         StartOptions = aManager.GetUnitInfo().started();
         DoubleArray data = new DoubleArray();
@@ -401,13 +401,13 @@ public class SV301Thread extends MyThread {
                             addToSvanNet();
                             locationLocker = Time.GetTime();
                         }
-                        if(spectrumItertor) {
+                        if(spectrumReadNext) {
                             readResultSpectrum();
                         }
                         else {
                             readLeq();
                         }
-                        spectrumItertor=!spectrumItertor;
+                        spectrumReadNext=!spectrumReadNext;
                         unitInfoIterator++;
                     } else {
                         readUnitInfo();
