@@ -193,9 +193,8 @@ public class SV100AThread extends MyThread {
         } else {
             int val = Integer.valueOf(waveRecLength);
             int min = val / 60;
-            int ch = min * 60;
 
-            val = val - ch;
+            val = val - min * 60;
             int sec = val;
             out = "";
             if (min > 0) {
@@ -232,8 +231,7 @@ public class SV100AThread extends MyThread {
         } else {
             int val = Integer.valueOf(exposureDuration);
             int hour = val / 60;
-            int ch = hour * 60;
-            val = val - ch;
+            val = val - hour * 60;
             int min = val;
             out = "";
             if (hour > 0) {
@@ -343,8 +341,7 @@ public class SV100AThread extends MyThread {
             public void Loaded(String result) {
                 // The unit time is reset after the clock is set. Polls that find GetUnitTime() at
                 // 0 then call readUnitTime first.
-                UnitInfo info = aManager.GetUnitInfo();
-                info.ResetUnitTime();
+                aManager.GetUnitInfo().ResetUnitTime();
                 next();
             }
         });
