@@ -191,7 +191,7 @@ public class SV100AThread extends MyThread {
         if (waveRecLength < 60) {
             out = waveRecLength + Labels.Seconds;
         } else {
-            int val = Integer.valueOf(waveRecLength);
+            int val = waveRecLength;
             int min = val / 60;
 
             val = val - min * 60;
@@ -229,7 +229,7 @@ public class SV100AThread extends MyThread {
         if (exposureDuration < 60) {
             out = exposureDuration + "min";
         } else {
-            int val = Integer.valueOf(exposureDuration);
+            int val = exposureDuration;
             int hour = val / 60;
             val = val - hour * 60;
             int min = val;
