@@ -46,7 +46,7 @@ public class SV100AThread extends MyThread {
      */
     private static int waveRecLength = -1;
     private static ArrayList<String> setupNamesList = new ArrayList<String>();
-    private static int myIDTabSelected = 2;
+    private static int channelResultsTab = 2;
     private static int testIterator = 0;
     /**
      * Starts at 10, so the first exposure poll only increments it to 11 and the second one reads
@@ -59,7 +59,7 @@ public class SV100AThread extends MyThread {
      */
     private int loadSettupListIndex = 4;
     private channel _channel = channel.X;
-    private int tabSelectedID = 1;
+    private int spectrumTab = 1;
     /**
      * Used in the spectrum and time-history polls to alternate between the page's main read and
      * the housekeeping reads.
@@ -723,7 +723,7 @@ public class SV100AThread extends MyThread {
     }
 
     public void SetTabSelection(int tabID) {
-        myIDTabSelected = tabID;
+        channelResultsTab = tabID;
     }
 
     @Override
@@ -2749,7 +2749,7 @@ public class SV100AThread extends MyThread {
      */
     private void readResultSpectrum() {
         final DoubleArray data = new DoubleArray();
-        final int tab = tabSelectedID;
+        final int tab = spectrumTab;
 
         String command = "#3,I;";
         // Firmware that passes CheckFirmware("1.02.5") uses "#3,L;" instead of "#3,I;". Tab 2
@@ -2757,7 +2757,7 @@ public class SV100AThread extends MyThread {
         if (aManager.GetUnitInfo().CheckFirmware("1.02.5")) {
             command = "#3,L;";
         }
-        if (tabSelectedID == 2) {
+        if (spectrumTab == 2) {
             command = "#3,A;";
         }
 
@@ -2828,7 +2828,7 @@ public class SV100AThread extends MyThread {
     }
 
     public void OnTabSelection(int tabID) {
-        tabSelectedID = tabID;
+        spectrumTab = tabID;
 
     }
 
@@ -3087,7 +3087,7 @@ public class SV100AThread extends MyThread {
 
                     // Tab 2 shows live channel results. Any other tab shows the last time-history
                     // values.
-                    if (myIDTabSelected == 2) {
+                    if (channelResultsTab == 2) {
                         readResult();
                     } else {
                         readHistoryResult();
