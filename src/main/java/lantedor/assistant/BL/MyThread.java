@@ -364,9 +364,9 @@ public class MyThread extends Thread
 								@Override
 								public void onClick(DialogInterface dialog, int which)
 								{
-									Intent intentBluetooth = new Intent();
-									intentBluetooth.setAction("android.settings.LOCATION_SOURCE_SETTINGS");
-									aManager.GetStartActivity().startActivityForResult(intentBluetooth,
+									Intent locationSettingsIntent = new Intent();
+									locationSettingsIntent.setAction("android.settings.LOCATION_SOURCE_SETTINGS");
+									aManager.GetStartActivity().startActivityForResult(locationSettingsIntent,
 																						LOCATION_SETTINGS_REQUEST_CODE);
 									// The user agreed, so GPS reads start again and the listener
 									// is turned on.
