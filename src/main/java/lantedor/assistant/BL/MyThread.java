@@ -434,31 +434,31 @@ public class MyThread extends Thread
 		if (mlocManager == null) return;
 		try
 		{
-			Location loc1 = mlocManager
+			Location gpsLoc = mlocManager
 					.getLastKnownLocation(android.location.LocationManager.GPS_PROVIDER);
-			Location loc2 = mlocManager
+			Location networkLoc = mlocManager
 					.getLastKnownLocation(android.location.LocationManager.NETWORK_PROVIDER);
 			Location oldLoc = loc;
 			Location newLoc;
 
 			// take the most recent of the GPS and network fixes
-			if ((loc1 != null) && (loc2 != null))
+			if ((gpsLoc != null) && (networkLoc != null))
 			{
-				if (loc1.getTime() > loc2.getTime())
+				if (gpsLoc.getTime() > networkLoc.getTime())
 				{
-					newLoc = loc1;
+					newLoc = gpsLoc;
 				}
 				else
 				{
-					newLoc = loc2;
+					newLoc = networkLoc;
 				}
 			}
-			else if (loc1 == null)
+			else if (gpsLoc == null)
 			{
-				newLoc = loc2;
+				newLoc = networkLoc;
 			}
 			else
-				newLoc = loc1;
+				newLoc = gpsLoc;
 
 			if (newLoc != null)
 			{
