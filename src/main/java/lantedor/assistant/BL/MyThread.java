@@ -79,7 +79,7 @@ public class MyThread extends Thread
 	 * Once set, the logger warning in readTimeHistory is shown one time only. Nothing in this
 	 * class sets it back.
 	 */
-	private static boolean loggenNotSetCurrently = false;
+	private static boolean loggerWarningShown = false;
 
 	/**
 	 * Call counter for IsTimeToAddGPSMarker.
@@ -2744,8 +2744,8 @@ public class MyThread extends Thread
 							String ww = tab[i + 1]; // mask
 							if ((ww.compareTo("6318") != 0) && (ww.compareTo("2108") != 0))
 							{
-								if (!loggenNotSetCurrently) aManager.ShowMessage(Labels.LoggerIsNotCorrectlySet);
-								loggenNotSetCurrently = true;
+								if (!loggerWarningShown) aManager.ShowMessage(Labels.LoggerIsNotCorrectlySet);
+								loggerWarningShown = true;
 								next();
 								return;
 							}
