@@ -2741,8 +2741,8 @@ public class MyThread extends Thread
 							}
 							i = i + 1;
 							String s = tab[i];
-							String ww = tab[i + 1]; // mask
-							if ((ww.compareTo("6318") != 0) && (ww.compareTo("2108") != 0))
+							String mask = tab[i + 1]; // mask
+							if ((mask.compareTo("6318") != 0) && (mask.compareTo("2108") != 0))
 							{
 								if (!loggerWarningShown) aManager.ShowMessage(Labels.LoggerIsNotCorrectlySet);
 								loggerWarningShown = true;
@@ -2755,7 +2755,7 @@ public class MyThread extends Thread
 							String date = "";
 							String time = "";
 
-							if (ww.compareTo("2108") == 0)
+							if (mask.compareTo("2108") == 0)
 							{
 								logerStep = tab[i + 2];
 								counter = tab[i + 3];
@@ -2799,7 +2799,7 @@ public class MyThread extends Thread
 
 								i = tab.length;
 							}
-							else if (ww.compareTo("6318") == 0)
+							else if (mask.compareTo("6318") == 0)
 							{
 								logerStep = tab[i + 2];
 								counter = tab[i + 3];
