@@ -2519,7 +2519,7 @@ public class MyThread extends Thread
 								if (free < 0) free = 0;
 								// The count is multiplied by 512, so 2048 becomes 1048576.
 								// Negative values are clamped to 0.
-								long out = (long) (free * 512);
+								long out = free * 512;
 
 								aManager.GetUnitInfo().freeSpace = out;
 							}
@@ -2572,7 +2572,7 @@ public class MyThread extends Thread
 
 							long free = Long.valueOf(tab[0]);
 							if (free < 0) free = 0;
-							long out = (long) (free * 512);
+							long out = free * 512;
 
 							aManager.GetUnitInfo().totalSpace = out;
 						}
