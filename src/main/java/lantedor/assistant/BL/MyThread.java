@@ -1391,8 +1391,7 @@ public class MyThread extends Thread
 					if (out.length() > 0)
 					{
 						String[] tab = out.split("C");
-						int length1 = tab.length;
-						for (int i = 0; i < length1; i++)
+						for (int i = 0; i < tab.length; i++)
 						{
 							String[] ob = tab[i].split(":");
 							if (ob.length == 2)
@@ -1732,8 +1731,7 @@ public class MyThread extends Thread
 						{
 							try
 							{
-								int outI = Integer.valueOf(outB);
-								aManager.GetUnitInfo().PrTime = outI * 60;
+								aManager.GetUnitInfo().PrTime = Integer.valueOf(outB) * 60;
 							}
 							catch (Exception ex)
 							{
@@ -2412,8 +2410,7 @@ public class MyThread extends Thread
 						if (tab.length > 1)
 						{
 							tab = tab[1].split(";");
-							int out = Integer.valueOf(tab[0]);
-							aManager.GetUnitInfo().battery = out;
+							aManager.GetUnitInfo().battery = Integer.valueOf(tab[0]);
 						}
 						readUIIsSitting();
 					}
@@ -2519,9 +2516,7 @@ public class MyThread extends Thread
 								if (free < 0) free = 0;
 								// The count is multiplied by 512, so 2048 becomes 1048576.
 								// Negative values are clamped to 0.
-								long out = free * 512;
-
-								aManager.GetUnitInfo().freeSpace = out;
+								aManager.GetUnitInfo().freeSpace = free * 512;
 							}
 							readUITotalSpace();
 						}
@@ -2572,9 +2567,7 @@ public class MyThread extends Thread
 
 							long free = Long.valueOf(tab[0]);
 							if (free < 0) free = 0;
-							long out = free * 512;
-
-							aManager.GetUnitInfo().totalSpace = out;
+							aManager.GetUnitInfo().totalSpace = free * 512;
 						}
 						readUIBattery();
 					}
