@@ -2565,9 +2565,9 @@ public class MyThread extends Thread
 						{
 							tab = tab[1].split(";");
 
-							long free = Long.valueOf(tab[0]);
-							if (free < 0) free = 0;
-							aManager.GetUnitInfo().totalSpace = free * 512;
+							long total = Long.valueOf(tab[0]);
+							if (total < 0) total = 0;
+							aManager.GetUnitInfo().totalSpace = total * 512;
 						}
 						readUIBattery();
 					}
