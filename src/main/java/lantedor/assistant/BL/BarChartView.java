@@ -1061,9 +1061,9 @@ public class BarChartView extends View implements IChartView {
         CategoryPlot plot = (CategoryPlot) chart.getCategoryPlot();
         BarRenderer renderer = (BarRenderer) plot.getRenderer();
         String label1 = "";
-        Paint gpWhite = new Paint(Paint.ANTI_ALIAS_FLAG);
-        gpWhite.setColor(android.graphics.Color.rgb(180, 180, 180));
-        gpWhite.setAlpha(220);
+        Paint gpGrey = new Paint(Paint.ANTI_ALIAS_FLAG);
+        gpGrey.setColor(android.graphics.Color.rgb(180, 180, 180));
+        gpGrey.setAlpha(220);
         Paint gpBlue = new Paint(Paint.ANTI_ALIAS_FLAG);
         gpBlue.setColor(android.graphics.Color.rgb(0, 0, 255));
         gpBlue.setAlpha(220);
@@ -1089,7 +1089,7 @@ public class BarChartView extends View implements IChartView {
             if (!MovingCursor())
                 renderer.SetItemPaint(i, 2, gpBlue);
             else
-                renderer.SetItemPaint(i, 2, gpWhite);
+                renderer.SetItemPaint(i, 2, gpGrey);
         }
 
         // The reference series is filled only for non-vibration data of the same length. Otherwise
