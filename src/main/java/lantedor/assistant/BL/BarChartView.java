@@ -2018,15 +2018,15 @@ public class BarChartView extends View implements IChartView {
      * toward the tap on a background thread, one bar at a time, because the pixel width of a bar
      * is only known after a redraw.
      */
-    public void OnClick(MotionEvent even) {
+    public void OnClick(MotionEvent event) {
         int[] locationOfOffSet = new int[2];
         this.getLocationOnScreen(locationOfOffSet);
         int height = this.getHeight();
 
-        if ((locationOfOffSet[1] + height < even.getRawY())||(locationOfOffSet[1] > even.getRawY()))
+        if ((locationOfOffSet[1] + height < event.getRawY())||(locationOfOffSet[1] > event.getRawY()))
             return;
 
-        double XStart = even.getRawX() - locationOfOffSet[0];
+        double XStart = event.getRawX() - locationOfOffSet[0];
 
             // A tap left of the current cursor bar moves the cursor left; a tap exactly on it
             // moves nothing.
