@@ -142,16 +142,16 @@ public class BarChartView extends View implements IChartView {
         gpLabel.setAlpha(255);
         gpLabel.setTextSize(32);
 
-        int wa = windowSpectrum.GetWidthTotal();
+        int windowWidth = windowSpectrum.GetWidthTotal();
 
         fontSize = 10;
         gpLabel.setTextSize(fontSize);
-        float xw = gpLabel.measureText( "00");
+        float textWidth = gpLabel.measureText( "00");
         // Integer division, so widths under 30 px give a target of 0 and the loop keeps size 10.
-        while (xw < (wa / 30)) {
+        while (textWidth < (windowWidth / 30)) {
             fontSize++;
             gpLabel.setTextSize(fontSize);
-            xw = gpLabel.measureText( "00");
+            textWidth = gpLabel.measureText( "00");
         }
 
         _fontChart = new Font("Courier", 1,fontSize);
@@ -165,11 +165,11 @@ public class BarChartView extends View implements IChartView {
         gpSpectrumR.setTextAlign(Paint.Align.RIGHT);
 
         fontSizeBig = fontSize;
-        xw = gpSpectrumR.measureText( "00");
-        while (xw < (wa / 20)) {
+        textWidth = gpSpectrumR.measureText( "00");
+        while (textWidth < (windowWidth / 20)) {
             fontSizeBig++;
             gpSpectrumR.setTextSize(fontSizeBig);
-            xw = gpSpectrumR.measureText( "00");
+            textWidth = gpSpectrumR.measureText( "00");
         }
 
 
