@@ -496,7 +496,7 @@ public class BarChartView extends View implements IChartView {
 
             fillDataset();
 
-            final CategoryPlot plot = (CategoryPlot) chart.getCategoryPlot();
+            final CategoryPlot plot = chart.getCategoryPlot();
             final BarRenderer renderer = (BarRenderer) plot.getRenderer();
             renderer.setItemLabelPaint(gpLabel);
             plot.getDomainAxis().setLabelFont(GetChartFont());
@@ -571,7 +571,7 @@ public class BarChartView extends View implements IChartView {
             // two thirds of the way down.
             float heightText = gpLabel.measureText("00") *2 ;
 
-            int h = (int) ((double) heightText * 1.15d);
+            int h = (int) (heightText * 1.15d);
             int height = h;
 
             canvas.drawRect(0, 0, windowSpectrum.GetWidthTotal(), height, bg);
@@ -1058,7 +1058,7 @@ public class BarChartView extends View implements IChartView {
         if(dataS == null || data == null)
             return;
 
-        CategoryPlot plot = (CategoryPlot) chart.getCategoryPlot();
+        CategoryPlot plot = chart.getCategoryPlot();
         BarRenderer renderer = (BarRenderer) plot.getRenderer();
         String label1 = "";
         Paint gpGrey = new Paint(Paint.ANTI_ALIAS_FLAG);
