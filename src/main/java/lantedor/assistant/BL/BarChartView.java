@@ -571,8 +571,7 @@ public class BarChartView extends View implements IChartView {
             // two thirds of the way down.
             float heightText = gpLabel.measureText("00") *2 ;
 
-            int h = (int) (heightText * 1.15d);
-            int height = h;
+            int height = (int) (heightText * 1.15d);
 
             canvas.drawRect(0, 0, windowSpectrum.GetWidthTotal(), height, bg);
 
