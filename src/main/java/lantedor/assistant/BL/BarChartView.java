@@ -41,8 +41,8 @@ public class BarChartView extends View implements IChartView {
      */
     private static int fontSize = 36;
     private static int fontSizeBig = 44;
-    private static Font _fontChart = new Font("Courier", 1,fontSize);
-    private static Font _fontLabel = new Font("Courier", 1,fontSize);
+    private static Font _fontChart = new Font("Courier", android.graphics.Typeface.BOLD,fontSize);
+    private static Font _fontLabel = new Font("Courier", android.graphics.Typeface.BOLD,fontSize);
     private IWindowChar windowSpectrum;
     DefaultCategoryDataset dataS;
     private Handler mHandler;
@@ -154,8 +154,8 @@ public class BarChartView extends View implements IChartView {
             textWidth = gpLabel.measureText( "00");
         }
 
-        _fontChart = new Font("Courier", 1,fontSize);
-        _fontLabel = new Font("Courier", 1,fontSize);
+        _fontChart = new Font("Courier", android.graphics.Typeface.BOLD,fontSize);
+        _fontLabel = new Font("Courier", android.graphics.Typeface.BOLD,fontSize);
 
         gpSpectrumR = new Paint(Paint.ANTI_ALIAS_FLAG);
         gpSpectrumR.setColor(android.graphics.Color.rgb(25, 77, 160));
