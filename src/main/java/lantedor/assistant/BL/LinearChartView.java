@@ -237,7 +237,7 @@ public class LinearChartView extends View implements IChartView {
                 // samples, only the rightmost slots up to x = 899 are filled, and the left part of
                 // the chart stays empty.
                 if (b >= s - i) {
-                    series1.add(i + 600, (double) list.get(b - s + i).data + shift);
+                    series1.add(i + 600, list.get(b - s + i).data + shift);
 
                     // Slots with a real sample take that sample's own time stamp in place of the
                     // back-filled label.
@@ -301,7 +301,7 @@ public class LinearChartView extends View implements IChartView {
                         // the marker is still open and the bar runs to the newest sample.
                         if (m.timeStart < list.get(b - s + i).time) {
                             if ((m.timeStop > list.get(b - s + i).time) || (m.timeStop == -1)) {
-                                series.add(i + 600, (double) move + shift);
+                                series.add(i + 600, move + shift);
                             }
                         }
 
