@@ -583,21 +583,21 @@ public class LinearChartView extends View implements IChartView {
         // The gap is filled only when all three RMS lists already hold data. The first block after
         // a clear is appended without padding.
         if (myFiFoX_RMS.size() > 0 && myFiFoY_RMS.size() > 0 && myFiFoZ_RMS.size() > 0) {
-            long lT = 0;
+            long lastTime = 0;
             if (ch == channel.X) {
 
-                lT = myFiFoX_RMS.getLast().time;
+                lastTime = myFiFoX_RMS.getLast().time;
             }
             if (ch == channel.Y) {
-                lT = myFiFoY_RMS.getLast().time;
+                lastTime = myFiFoY_RMS.getLast().time;
             }
             if (ch == channel.Z) {
-                lT = myFiFoZ_RMS.getLast().time;
+                lastTime = myFiFoZ_RMS.getLast().time;
             }
             long t = time;
 
                 // fill the gap since the last stored sample with placeholder values
-                for (long i = lT + logStep * 1000; i < t; i += logStep * 1000) {
+                for (long i = lastTime + logStep * 1000; i < t; i += logStep * 1000) {
                     try {
                         TimeHistoryElem elem = new TimeHistoryElem();
                         elem.data = 0.5;
