@@ -594,10 +594,9 @@ public class LinearChartView extends View implements IChartView {
             if (ch == channel.Z) {
                 lastTime = myFiFoZ_RMS.getLast().time;
             }
-            long t = time;
 
                 // fill the gap since the last stored sample with placeholder values
-                for (long i = lastTime + logStep * 1000; i < t; i += logStep * 1000) {
+                for (long i = lastTime + logStep * 1000; i < time; i += logStep * 1000) {
                     try {
                         TimeHistoryElem elem = new TimeHistoryElem();
                         elem.data = 0.5;
