@@ -523,8 +523,8 @@ public class BarChartView extends View implements IChartView {
             // The range is recentred upSize above its current centre. upSize is 250 by default and
             // 220 in urban-monitoring mode, which keeps the shifted bar values inside the visible
             // range.
-            double val1 = plot.getRangeAxis().getRange().getCentralValue();
-            plot.getRangeAxis().centerRange(val1 + upSize);
+            double centre = plot.getRangeAxis().getRange().getCentralValue();
+            plot.getRangeAxis().centerRange(centre + upSize);
 
             final Rectangle2D area = new Rectangle2D.Double(0, 0, mRect.width(), mRect.height());
             // The pixel distance of one value unit between 50 and 51, stored so callers can
@@ -536,9 +536,9 @@ public class BarChartView extends View implements IChartView {
             range.setTickUnit(new NumberTickUnit(20));
             // Tick spacing becomes finer as the range centre drops: 20 by default, 10 below 30, 5
             // below 20. The order matters, because the later check overrides the earlier one.
-            if(val1 < 30)
+            if(centre < 30)
                 range.setTickUnit(new NumberTickUnit(10));
-            if(val1 < 20)
+            if(centre < 20)
                 range.setTickUnit(new NumberTickUnit(5));
 
             renderer.CursorPosition = cursor;
