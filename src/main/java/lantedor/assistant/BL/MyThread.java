@@ -980,9 +980,9 @@ public class MyThread extends Thread
 
 		});
 
-		Button clear = (Button) dialog.findViewById(R.id.button2);
-		clear.setText(Labels.Ident);
-		clear.setOnClickListener(new android.view.View.OnClickListener()
+		Button ident = (Button) dialog.findViewById(R.id.button2);
+		ident.setText(Labels.Ident);
+		ident.setOnClickListener(new android.view.View.OnClickListener()
 		{
 
 			@Override
